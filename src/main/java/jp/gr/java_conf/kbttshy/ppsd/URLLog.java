@@ -1,0 +1,53 @@
+package jp.gr.java_conf.kbttshy.ppsd;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Hashtable;
+
+public class URLLog {
+
+    private PPSDProperties prop;
+    private Hashtable cumulativeLog = new Hashtable();
+    private LogFile logFile;
+
+    /**
+     * If the log file cannot be opened, the error is printed and logFile stays null.
+     */
+    URLLog(PPSDProperties prop) {
+        this.prop = prop;
+        try {
+            File file = prop.getLogFile();
+            logFile = new LogFile(file, cumulativeLog);
+        } catch(IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public void writeCumulativeLogFile() {
+
+        // 累積ログファイルへの書き込みが無効なら何もしない
+        if(!prop.isCumulativeLogFileWrite()) {
+            return;
+        }
+        
+        // ログファイルに書き込み
+        try {
+            // The cumulative log is cleared after every attempt, so an entry reaches the
+            // cumulative file at most once.
+            File file = prop.getCumulativeLogFile();
+            LogFile cumulativeLogFile = new LogFile(file, cumulativeLog);
+            cumulativeLogFile.writeAll();
+        } catch(IOException e) {
+            //例外時でも累積ログをリセットする
+        }
+        
+        // 累積ログをリセット
+        cumulativeLog.clear();
+        
+    }
+
+    public void write(URLItem urlItem) {
+        logFile.write(urlItem);
+    }
+
+}
