@@ -83,7 +83,7 @@ public class FTPResponse extends NetResponse {
    * TODO：曖昧予測(PerfectContentTypeをFTPでも参照可能にする)
    */
   private ContentType getContentType(String fileName) {
-    return ContentType.getInstance(fileName);
+    return ContentType.getInstanceByFile(fileName);
   }
 
   /**

@@ -29,9 +29,13 @@ public class LinkReplace extends Filter {
 
         targetFrame = parametersProp.getProperty("targetFrame");
 
-        // Keeps the origin's header but marks it not to be cached.
+        // Keeps the origin's header but marks it not to be cached. The header goes out before
+        // the body is rewritten, so a rewritten body is sent without the origin's length.
         responseHeader = responseOut.getResponseHeader();
         setNoCache();
+        if (targetFrame != null) {
+            responseHeader.clearField("Content-Length");
+        }
     }
 
     public ResponseHeader getResponseHeader() {

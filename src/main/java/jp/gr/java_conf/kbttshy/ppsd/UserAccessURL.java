@@ -150,6 +150,10 @@ public class UserAccessURL extends ExtendURLItemCollection implements URLList {
         return false;
     }
 
+    public String getLastURL() {
+        return lastElement().getURLString();
+    }
+
     public String getLastURLForDirDisplay() {
         return lastURLForDirDisplay.getURLString();
     }

@@ -123,7 +123,8 @@ public class HTTPFile {
 	try {
 	    u = new URL(urlString);
 	    subHTTPFile
-		(u.getProtocol(), u.getHost(), u.getPort(), u.getFile());
+		(u.getProtocol(), u.getHost(), u.getPort(),
+		 u.getFile().equals("") ? "/" : u.getFile());
 	} catch(java.net.MalformedURLException e) {
 	    if (!urlString.equals("")) {
 		int i;
