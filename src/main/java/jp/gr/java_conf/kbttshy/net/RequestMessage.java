@@ -172,7 +172,7 @@ public abstract class RequestMessage extends HTTPMessage {
 	}
 
 	public final void setIfMatch(String eTag) {
-		getHeader().setField("ETag", eTag);
+		getHeader().setField("If-Match", eTag);
 	}
 	
 	public final void setRange(int startLength) {

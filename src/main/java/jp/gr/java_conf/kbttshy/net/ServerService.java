@@ -16,7 +16,7 @@ public abstract class ServerService extends Thread {
 	/**
 	 * The security check runs before any stream is opened, and the opening message goes out before
 	 * the first read. Each turn reads, then writes, until isRunning is false. Output is closed
-	 * only on a normal end; exceptions are just printed.
+	 * only on a normal end; exceptions are just printed. A refused socket is closed unanswered.
 	 */
 	public void run() {
 		Socket clientSocket = getSocket();
@@ -27,7 +27,10 @@ public abstract class ServerService extends Thread {
 		}
 
 		try {
-			if (!securityCheckOk(clientSocket)) return;
+			if (!securityCheckOk(clientSocket)) {
+				clientSocket.close();
+				return;
+			}
 			InputStream clientInput = clientSocket.getInputStream();
 			OutputStream clientOutput = clientSocket.getOutputStream();
 

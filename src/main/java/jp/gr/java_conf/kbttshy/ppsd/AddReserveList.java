@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -55,14 +56,15 @@ public class AddReserveList extends Filter {
 		if (actionProp.getProperty("down") != null && actionProp.getProperty("down").equals("true")) {
 			addLine.append(new StringBuffer().append(prop.getHtmlActionString()).append("?action=LinkDown").toString());
 		addLine.append("&title=");
-		addLine.append(title);
+		// 値は Forwarder と同じく符号化する (空白で URL が切れないように)
+		addLine.append(URLEncoder.encode(title));
 		
 			Enumeration e = actionProp.propertyNames();
 			while (e.hasMoreElements()){
 				String key = (String)e.nextElement();
 				addLine.append("&");
 				String value = actionProp.getProperty(key);	// nullはありえない
-				addLine.append(new StringBuffer().append(key).append("=").append(value).toString());
+				addLine.append(new StringBuffer().append(key).append("=").append(URLEncoder.encode(value)).toString());
 			}
 			
 		}

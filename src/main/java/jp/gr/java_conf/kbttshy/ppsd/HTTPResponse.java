@@ -29,11 +29,11 @@ public class HTTPResponse extends NetResponse {
 
         // 途中までのキャッシュがある場合は、続きを要求する
         HTTPFile httpFile = request.getHTTPFile();
-        // A partial cached body is continued only when the cache is valid, the cached
+        // A partial cached body is continued only when the cache header was read, the cached
         // Content-Length exceeds the stored body, and an ETag exists. The range request is built
         // from the cached body length.
         if (httpFile.exists()) {
-            if (cache.isValid()) {
+            if (cache.getResponseHeader() != null) {
                 if (cache.getContentLength() > httpFile.getBodyLength()) {
                     if (cache.getETag() != null) {
                         // Under HTTP, If-Match ties the range to the cached entity, so a changed

@@ -29,9 +29,14 @@ public class LinkReplace extends Filter {
 
         targetFrame = parametersProp.getProperty("targetFrame");
 
-        // Keeps the origin's header but marks it not to be cached. The header goes out before
-        // the body is rewritten, so a rewritten body is sent without the origin's length.
-        responseHeader = responseOut.getResponseHeader();
+        // Sends a copy of the origin's header marked not to be cached; the header kept in the
+        // cache stays as it was. The header goes out before the body is rewritten, so a
+        // rewritten body is sent without the origin's length.
+        try {
+            responseHeader = new ResponseHeader(responseOut.getResponseHeader().getInputStream());
+        } catch (ResponseErrorException e) {
+            throw new PPSDProgramErrorException(e.toString());
+        }
         setNoCache();
         if (targetFrame != null) {
             responseHeader.clearField("Content-Length");

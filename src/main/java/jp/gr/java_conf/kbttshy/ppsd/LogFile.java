@@ -42,10 +42,10 @@ public class LogFile {
 			
 			String line;
 			while ((line = readFile.readLine()) != null ) {
-				// content-typeがtext/htmlでない行に達したら読み込みを止める。
+				// content-typeがtext/htmlでない行は読み飛ばす。
 				CumulativeLogData cld = new CumulativeLogData(line);
 				if (! cld.getContentType().isTextHtml())
-					break;
+					continue;
 				CumulativeLogData cldHashtable 
 					= (CumulativeLogData)logTable.get(cld.getURL());
 				// A URL that appears more than once is merged: the first record stays in the table

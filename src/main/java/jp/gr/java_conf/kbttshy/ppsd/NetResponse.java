@@ -94,7 +94,7 @@ public abstract class NetResponse extends ResponseOut {
 		}
 		// ポートループチェック
 		// ローカルへのリクエストでプロキシがPPSD、PPSDNoUserSessionのポートなら接続しない。
-		if (request.isLocalRequest() && proxyState.isProxySet()) {
+		if (proxyState.isProxySet() && request.isLocalRequest()) {
 			if (proxyState.getPortNo() == prop.getPortNo()
 					|| proxyState.getPortNo() == prop.getNoUserSessionPortNo()) {
 				return false;

@@ -46,7 +46,7 @@ public class NotConnect extends ResponseOut {
 	}
 	
 	// HTMLに埋め込む文字列をエスケープする。
-	private static String escapeHtml(String s) {
+	public static String escapeHtml(String s) {
 		if (s == null) return null;
 		StringBuffer escaped = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {

@@ -1,6 +1,7 @@
 package jp.gr.java_conf.kbttshy.ppsd;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Hashtable;
 
@@ -18,6 +19,10 @@ public class URLLog {
         try {
             File file = prop.getLogFile();
             logFile = new LogFile(file, cumulativeLog);
+            // 読んだログは累積ログに入るので空にして、次の起動で二重に数えないようにする
+            if(prop.isCumulativeLogFileWrite()) {
+                new FileWriter(file).close();
+            }
         } catch(IOException e) {
             e.printStackTrace();
         }

@@ -136,7 +136,7 @@ public class ProxyTestSupport {
             server.createContext("/", exchange -> {
                 synchronized (requests) {
                     requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                            + exchange.getRequestHeaders());
+                            + new HashMap<>(exchange.getRequestHeaders()));
                 }
                 String[] page = pages.get(exchange.getRequestURI().getPath());
                 String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");

@@ -9,6 +9,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import jp.gr.java_conf.kbttshy.net.ResponseStatus;
+import jp.gr.java_conf.kbttshy.ppsd.NotConnect;
 import jp.gr.java_conf.kbttshy.ppsd.PPSDProperties;
 import jp.gr.java_conf.kbttshy.ppsd.PPSDRequest;
 import jp.gr.java_conf.kbttshy.ppsd.PermanentObject;
@@ -90,9 +91,9 @@ public class DirDisplay extends LocalResponseOut{
     StringBuffer message = new StringBuffer("");
 
     message.append("<HTML><HEAD>\r\n");
-    message.append("<TITLE>DirDisplay " + escapeHtml(path) + "</TITLE>\r\n");
+    message.append("<TITLE>DirDisplay " + NotConnect.escapeHtml(path) + "</TITLE>\r\n");
     message.append("</HEAD><BODY><BR>\r\n");
-    message.append("<H1>DirDisplay " + escapeHtml(path) + "</H1>\r\n");
+    message.append("<H1>DirDisplay " + NotConnect.escapeHtml(path) + "</H1>\r\n");
     message.append("<A HREF=\"" + cgiBin + "DirDisplay.class?pointer="
                    + URLEncoder.encode(directory.getParent().getCanonicalPath())
                    + "\">Parent Directory</A>\r\n");
@@ -100,14 +101,14 @@ public class DirDisplay extends LocalResponseOut{
     message.append("<FORM NAME=\"DirDisplay\" ACTION=\"" + cgiBin
                    + "Maintenance.class\" METHOD=\"get\">\r\n");
     message.append("<INPUT TYPE=\"hidden\" NAME=\"base\" VALUE=\""
-                   + escapeHtml(path) + "\">\r\n");
+                   + NotConnect.escapeHtml(path) + "\">\r\n");
     message.append("<TABLE>\r\n");
     message.append("<TR><TH>Delete</TH><TH>Fix</TH><TH>Name</TH>"
                    + "<TH>Size</TH><TH>Title</TH></TR>\r\n");
 
     for (int i=0; i<files.size(); i++) {
       HTTPFile f = (HTTPFile) files.elementAt(i);
-      String name = escapeHtml(f.getName());
+      String name = NotConnect.escapeHtml(f.getName());
       boolean fixed = f.isFixed();
 
       message.append("<TR><TD><INPUT TYPE=\"checkbox\" NAME=\"D" + i
@@ -130,7 +131,7 @@ public class DirDisplay extends LocalResponseOut{
         }
       }
       else {
-        message.append(escapeHtml(f.getCanonicalPath()) + "\">"
+        message.append(NotConnect.escapeHtml(f.getCanonicalPath()) + "\">"
                        + name + "</A></TD><TD ALIGN=\"right\">"
                        + f.length());
       }
@@ -138,7 +139,7 @@ public class DirDisplay extends LocalResponseOut{
       if (fixed) {
         message.append("[fixed] ");
       }
-      message.append(escapeHtml(f.getTitle()) + "</TD></TR>\r\n");
+      message.append(NotConnect.escapeHtml(f.getTitle()) + "</TD></TR>\r\n");
     }
 
     message.append("</TABLE>\r\n");
@@ -172,25 +173,6 @@ public class DirDisplay extends LocalResponseOut{
 
   public URLList getURLList() {
     return null;
-  }
-
-
-  // HTML に埋め込む文字列をエスケープする。
-  private static String escapeHtml(String s) {
-    if (s == null) return "";
-    StringBuffer escaped = new StringBuffer();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-      case '<': escaped.append("&lt;"); break;
-      case '>': escaped.append("&gt;"); break;
-      case '&': escaped.append("&amp;"); break;
-      case '"': escaped.append("&quot;"); break;
-      case '\'': escaped.append("&#39;"); break;
-      default: escaped.append(c);
-      }
-    }
-    return escaped.toString();
   }
 
 }

@@ -43,7 +43,7 @@ public class WebData extends ResponseOut{
       path += "index.html";
     }
 
-    if (path.startsWith("/file")) {
+    if (path.startsWith("/file/")) {
       localFile = new File(path.substring("/file".length()));
     }
     else {
