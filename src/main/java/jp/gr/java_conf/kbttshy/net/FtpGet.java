@@ -5,10 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Vector;
 
-import JP.ac.calneria.shugo.net.ByteArrayCallback;
+import jp.gr.java_conf.kbttshy.io.Relay;
 import JP.ac.calneria.shugo.net.FTPConnection;
 import JP.ac.calneria.shugo.net.FTPException;
 import JP.ac.calneria.shugo.net.StringCallback;
@@ -16,17 +17,17 @@ import JP.ac.calneria.shugo.net.StringCallback;
 /**
  * FTP の URL からファイルやディレクトリの一覧を取得する。<br>
  * 匿名ログイン、パッシブモードで接続する。
- * ファイルの中身は start() で始まるこのスレッドがパイプに書き込む。
+ * RETR は getInputStream() で送り、ファイルの中身は start() で始まるこのスレッドがパイプに書き込む。
  */
 public class FtpGet extends Thread {
 
-	private static final int BLOCK_SIZE = 4096;
-
-	private FTPConnection ftp;
+	private Connection ftp;
 	// サーバー上のパス（%XX を戻したもの）
 	private String path;
 	private long skipLength = 0;
 	private PipedOutputStream pipeOut;
+	// RETR のデータ接続
+	private Socket trans;
 
 	/**
 	 * 接続して anonymous でログインする。FTPException は IOException にして投げる。
@@ -41,7 +42,7 @@ public class FtpGet extends Thread {
 			port = 21;
 		}
 		try {
-			ftp = new FTPConnection(url.getHost(), port);
+			ftp = new Connection(url.getHost(), port);
 			ftp.setPassive(true);
 			ftp.login("anonymous", emailAddress);
 		} catch (FTPException e) {
@@ -94,38 +95,42 @@ public class FtpGet extends Thread {
 	}
 
 	/**
+	 * RETR を送る（setSkipLength() されていれば REST も）。失敗すれば接続を切って IOException を投げる。
 	 * @return ファイルの中身。start() 後にこのスレッドが書き込む。
 	 */
 	public InputStream getInputStream() throws IOException {
+		try {
+			ftp.voidCommand("TYPE I");
+			if (skipLength > 0) {
+				trans = ftp.resumeTransfer("RETR " + path, skipLength);
+			} else {
+				trans = ftp.transferCommand("RETR " + path);
+			}
+		} catch (FTPException e) {
+			ftp.close();
+			throw new IOException(e.getMessage());
+		}
 		pipeOut = new PipedOutputStream();
 		return new PipedInputStream(pipeOut, 64 * 1024);
 	}
 
 	/**
-	 * 転送をこの位置から始める（REST）。
+	 * 転送をこの位置から始める（REST）。getInputStream() の前に呼ぶ。
 	 */
 	public void setSkipLength(long skipLength) {
 		this.skipLength = skipLength;
 	}
 
 	/**
-	 * ファイルを転送し（getInputStream() されていれば）、FTP を終える。
+	 * RETR のデータをパイプに写し（getInputStream() されていれば）、FTP を終える。
 	 * 終わるとパイプを閉じるので読む側はストリームの終わりを得る。
 	 */
 	public void run() {
 		try {
-			if (pipeOut != null) {
-				ByteArrayCallback callBack = new ByteArrayCallback() {
-					public void call(byte[] bytes) throws IOException {
-						pipeOut.write(bytes);
-						pipeOut.flush();
-					}
-				};
-				if (skipLength > 0) {
-					ftp.resumeRetrieveBinary("RETR " + path, BLOCK_SIZE, skipLength, callBack);
-				} else {
-					ftp.retrieveBinary("RETR " + path, BLOCK_SIZE, callBack);
-				}
+			if (trans != null) {
+				new Relay(trans.getInputStream(), pipeOut);
+				trans.close();
+				ftp.checkResponse();
 			}
 			ftp.quit();
 		} catch (Exception e) {
@@ -134,6 +139,7 @@ public class FtpGet extends Thread {
 			try {
 				if (pipeOut != null) {
 					pipeOut.close();
+					trans.close();
 				}
 				ftp.close();
 			} catch (IOException e) {
@@ -147,6 +153,19 @@ public class FtpGet extends Thread {
 	 */
 	public void close() throws IOException {
 		ftp.close();
+	}
+
+	/**
+	 * 転送の終わりの応答を読めるようにした FTPConnection
+	 */
+	private static class Connection extends FTPConnection {
+		Connection(String host, int port) throws FTPException, IOException {
+			super(host, port);
+		}
+
+		public void checkResponse() throws FTPException, IOException {
+			super.checkResponse();
+		}
 	}
 
 	/**

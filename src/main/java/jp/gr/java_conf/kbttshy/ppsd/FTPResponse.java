@@ -42,7 +42,8 @@ public class FTPResponse extends NetResponse {
         }
 
         // ResponseHeader 作成開始
-        responseHeader = new ResponseHeader(ResponseStatus.OK, getContentType(request.getFilePath()));
+        responseHeader = new ResponseHeader(ResponseStatus.OK,
+            request.getURLString().endsWith("/") ? ContentType.TEXT_HTML : getContentType(request.getFilePath()));
       	long contentLength = ftpGet.getFileSize();
       	
       	if ( contentLength > 0 ) {
@@ -55,14 +56,12 @@ public class FTPResponse extends NetResponse {
 
           HTTPFile httpFile = request.getHTTPFile();
           
-          InputStream serverInput = ftpGet.getInputStream();
-          
           if ( httpFile.exists()
                 && (cache.getContentLength() > httpFile.getBodyLength()) && (cache.getContentLength() == contentLength) ) {
             ftpGet.setSkipLength(httpFile.getBodyLength());
-            bodyInputStream = new BufferedInputStream(new SequenceInputStream(cache.getBodyInputStream(), serverInput));
+            bodyInputStream = new BufferedInputStream(new SequenceInputStream(cache.getBodyInputStream(), ftpGet.getInputStream()));
           } else {
-      		  bodyInputStream = new BufferedInputStream(serverInput);
+      		  bodyInputStream = new BufferedInputStream(ftpGet.getInputStream());
           }
       	}
         

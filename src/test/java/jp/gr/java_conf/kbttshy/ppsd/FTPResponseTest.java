@@ -69,7 +69,9 @@ public class FTPResponseTest {
         assertTrue(answer, statusLine(answer).startsWith("HTTP/1.0 301"));
         assertEquals(ftp + "/pub/sub/", header(answer, "Location"));
 
-        String body = body(get(ftp + "/pub/"));
+        answer = get(ftp + "/pub/");
+        assertEquals("text/html", header(answer, "Content-Type"));
+        String body = body(answer);
         assertTrue(body, body.contains("FTP Directory: " + ftp + "/pub/"));
         assertTrue(body, body.contains("<A HREF=\"/\">ParentDirectory</A>"));
         assertTrue(body, body.contains("D <A HREF=\"sub/\">sub</A>"));
@@ -79,6 +81,11 @@ public class FTPResponseTest {
         assertTrue(body, body.contains("<A HREF=\"/pub/\">ParentDirectory</A>"));
         assertTrue(body, body.contains("D <A HREF=\"empty/\">"));
         assertTrue(body(get(ftp + "/pub/sub/empty/")).contains("No files Found."));
+        File cached = new File(home, cacheDir + "index.html.header");
+        for (int i = 0; i < 100 && !(cached.exists() && read(cached).contains("text/html")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(read(cached), read(cached).contains("Content-Type: text/html"));
     }
 
     @Test
@@ -87,6 +94,14 @@ public class FTPResponseTest {
         String answer = get(url);
         assertEquals("HTTP/1.0 500 Internal Server Error", statusLine(answer));
         assertTrue(answer, body(answer).contains("URL = " + url));
+    }
+
+    @Test
+    public void missingFileGivesThe500PageAndNoCache() throws Exception {
+        String answer = get(ftp + "/pub/missing.html");
+        assertEquals("HTTP/1.0 500 Internal Server Error", statusLine(answer));
+        assertTrue(commands.toString(), commands.contains("RETR /pub/missing.html"));
+        assertFalse(new File(home, cacheDir + "missing.html").exists());
     }
 
     @Test
