@@ -1,16 +1,20 @@
 package jp.gr.java_conf.kbttshy.beanbox;
 
+import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Label;
 import java.awt.Panel;
+import java.awt.ScrollPane;
 import java.awt.TextField;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ContainerAdapter;
@@ -32,13 +36,15 @@ import java.util.Vector;
  * One row for each property of the wrapped bean that has a getter, a setter and a PropertyEditor:
  * a Choice when the editor has tags, else a TextField, and a button for the editor's custom
  * editor. An edit goes through the editor to the bean's setter; a refused value opens an
- * ErrorDialog and the row shows the bean's value again.
+ * ErrorDialog and the row shows the bean's value again. The rows scroll, so the sheet is never
+ * taller than the screen.
  */
 public class PropertySheet extends Panel {
 
 	public PropertySheet(Frame frame, Wrapper target) {
 		this.frame = frame;
-		setLayout(new GridBagLayout());
+		setLayout(new BorderLayout());
+		rows.setLayout(new GridBagLayout());
 		PropertyDescriptor[] all = new PropertyDescriptor[0];
 		try {
 			all = Introspector.getBeanInfo(target.getBean().getClass()).getPropertyDescriptors();
@@ -63,7 +69,7 @@ public class PropertySheet extends Panel {
 			c.anchor = GridBagConstraints.EAST;
 			c.fill = GridBagConstraints.NONE;
 			c.weightx = 0;
-			add(new Label(all[i].getDisplayName()), c);
+			rows.add(new Label(all[i].getDisplayName()), c);
 
 			Component view;
 			String[] tags = editor.getTags();
@@ -96,7 +102,7 @@ public class PropertySheet extends Panel {
 			c.anchor = GridBagConstraints.WEST;
 			c.fill = GridBagConstraints.HORIZONTAL;
 			c.weightx = 1;
-			add(view, c);
+			rows.add(view, c);
 
 			if (editor.supportsCustomEditor()) {
 				Button button = new Button("...");
@@ -108,10 +114,27 @@ public class PropertySheet extends Panel {
 				c.gridx = 2;
 				c.fill = GridBagConstraints.NONE;
 				c.weightx = 0;
-				add(button, c);
+				rows.add(button, c);
 			}
 		}
+		scroll.add(rows);
+		scroll.getVAdjustable().setUnitIncrement(20);	// a row for each step of the arrows and the wheel
+		add("Center", scroll);
 		setTarget(target);
+	}
+
+	/**
+	 * The rows' size, but no taller than the screen less ROOM.
+	 */
+	public Dimension getPreferredSize() {
+		Dimension size = rows.getPreferredSize();
+		// The left and top insets are the border; the right and bottom ones hold the scrollbars
+		// while these show.
+		Insets insets = scroll.getInsets();
+		size.width += 2 * insets.left + scroll.getVScrollbarWidth();
+		size.height = Math.min(size.height + 2 * insets.top,
+			Toolkit.getDefaultToolkit().getScreenSize().height - ROOM);
+		return size;
 	}
 
 	/**
@@ -219,7 +242,10 @@ public class PropertySheet extends Panel {
 		return PropertyEditorManager.findEditor(property.getPropertyType());
 	}
 
+	static final int ROOM = 150;	// for the title bar, the buttons below the sheet and a task bar
 	Frame frame;
+	Panel rows = new Panel();
+	ScrollPane scroll = new ScrollPane();
 	Object bean;
 	Vector properties = new Vector();	// PropertyDescriptor of each row
 	Vector editors = new Vector();	// PropertyEditor of each row

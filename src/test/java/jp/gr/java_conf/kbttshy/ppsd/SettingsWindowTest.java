@@ -39,10 +39,16 @@ public class SettingsWindowTest {
         for (PropertyDescriptor p : Introspector.getBeanInfo(PPSDProperties.class).getPropertyDescriptors())
             if (p.getReadMethod() != null && p.getWriteMethod() != null) settings.add(p.getName());
         for (Component c : frame.getComponents())
-            if (c instanceof PropertySheet)
-                for (Component row : ((PropertySheet) c).getComponents())
+            if (c instanceof PropertySheet) // its ScrollPane holds the Panel of rows
+                for (Component row : ((Container) ((Container) ((PropertySheet) c).getComponent(0)).getComponent(0)).getComponents())
                     if (row instanceof Label) rows.add(((Label) row).getText());
         assertEquals(settings, rows);
+        Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+        assertTrue(frame.getBounds() + " on " + screen, screen.contains(frame.getBounds()));
+        for (String name : new String[] {"Load", "Save", "Restart"}) {
+            Component button = find(frame, name);
+            assertTrue(name, screen.contains(new Rectangle(button.getLocationOnScreen(), button.getSize())));
+        }
 
         PPSDProperties prop = PersonalProxyServerDaemon.prop;
         int a = ProxyTestSupport.freePort(), b = ProxyTestSupport.freePort(), old = ProxyTestSupport.port;
