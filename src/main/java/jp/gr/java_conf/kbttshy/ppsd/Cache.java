@@ -33,24 +33,27 @@ public class Cache extends ResponseOut {
 
     validFlg = false;
     
-    if ( ( !httpFile.exists() ) || ( !httpFile.canRead() ) ) return;
+    // NetResponse.close() saves body and header under the same lock.
+    synchronized (httpFile) {
+      if ( ( !httpFile.exists() ) || ( !httpFile.canRead() ) ) return;
 
-    if ( httpFile.isDirectory() ) {
-      // Cache ファイルが Directory であった場合は便宜上 出力を "301 Moved Permanently" にリダイレクトしておこう。
-      // このレスポンスはすり込みデータ(推定データだが)となる。
-      String requestURLString = request.getURLString();
-      if ( requestURLString.endsWith("/") ) return;
+      if ( httpFile.isDirectory() ) {
+        // Cache ファイルが Directory であった場合は便宜上 出力を "301 Moved Permanently" にリダイレクトしておこう。
+        // このレスポンスはすり込みデータ(推定データだが)となる。
+        String requestURLString = request.getURLString();
+        if ( requestURLString.endsWith("/") ) return;
+        validFlg = true;
+        responseHeader = new ResponseHeader(ResponseStatus.MOVEDPERMANENT);
+        setLocation(request.getURLString() + "/");
+        return;
+      }
+
       validFlg = true;
-      responseHeader = new ResponseHeader(ResponseStatus.MOVEDPERMANENT);
-      setLocation(request.getURLString() + "/");
-      return;
-    }
-
-    validFlg = true;
-    try {
-      responseHeader = httpFile.getResponseHeader();
-    }catch (ResponseErrorException e) {
-      validFlg = false;
+      try {
+        responseHeader = httpFile.getResponseHeader();
+      }catch (ResponseErrorException e) {
+        validFlg = false;
+      }
     }
 
   }
@@ -84,7 +87,9 @@ public class Cache extends ResponseOut {
 
         is = new ByteArrayInputStream(new String(s).getBytes());
       } else {
-        is = httpFile.getBodyInputStream();
+        synchronized (httpFile) {
+          is = httpFile.getBodyInputStream();
+        }
       }
     } catch (IOException e) {
       is = new NullInputStream();

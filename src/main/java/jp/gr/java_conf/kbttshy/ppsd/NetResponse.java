@@ -206,37 +206,40 @@ public abstract class NetResponse extends ResponseOut {
 		}
 		Information information = request.getInformation();
 		String method = request.getMethod();
-		if (method.equalsIgnoreCase("GET")
-				|| method.equalsIgnoreCase("POST")) {
-			if ( getStatusCode() == ResponseStatus.OK
-					|| (getStatusCode() == ResponseStatus.MOVEDPERMANENT 
-							&& !getLocation().startsWith(request.getURLString()))
-					|| (getStatusCode() == ResponseStatus.MOVEDTMP  
-							&& !getLocation().startsWith(request.getURLString()))
-					) {
-				// 300系への転送は、Header内にLocationを必要とするので
-				// 尚且つ、そこに飛んでいるのなら除外する。
-				if (isUpdate()) {
-					// 前のデータと異なっているならば、更新する。
-					// 同じURLがキャッシュにない場合、
-					// isValid() = falseで異なっているとなる。
-					if (bodyUpdateFlag) {
-						// The body update is recorded even when cache save mode is off.
-						information.bodyUpdateAccess(getBodyLength());
+		// A reader of the same cache file waits until body and header are both written.
+		synchronized (request.getHTTPFile()) {
+			if (method.equalsIgnoreCase("GET")
+					|| method.equalsIgnoreCase("POST")) {
+				if ( getStatusCode() == ResponseStatus.OK
+						|| (getStatusCode() == ResponseStatus.MOVEDPERMANENT 
+								&& !getLocation().startsWith(request.getURLString()))
+						|| (getStatusCode() == ResponseStatus.MOVEDTMP  
+								&& !getLocation().startsWith(request.getURLString()))
+						) {
+					// 300系への転送は、Header内にLocationを必要とするので
+					// 尚且つ、そこに飛んでいるのなら除外する。
+					if (isUpdate()) {
+						// 前のデータと異なっているならば、更新する。
+						// 同じURLがキャッシュにない場合、
+						// isValid() = falseで異なっているとなる。
+						if (bodyUpdateFlag) {
+							// The body update is recorded even when cache save mode is off.
+							information.bodyUpdateAccess(getBodyLength());
 						
-						// ボディが変化しているなら、ここで保存する。
-						if (prop.isCacheSaveMode()) {
-							saveBody();
-							saveHeader(getResponseHeader());
-						}					
+							// ボディが変化しているなら、ここで保存する。
+							if (prop.isCacheSaveMode()) {
+								saveBody();
+								saveHeader(getResponseHeader());
+							}					
+						} else {
+							// ボディのアップデートはない。ヘッダだけ保存する。
+							if (prop.isCacheSaveMode()) saveHeader(getResponseHeader());
+						}
 					} else {
-						// ボディのアップデートはない。ヘッダだけ保存する。
-						if (prop.isCacheSaveMode()) saveHeader(getResponseHeader());
+						// アップデートなし。
+						// ユーザーセションならキャッシュのヘッダーを保存する。
+						if (request.isUserSession()) saveHeader(cache.getResponseHeader());
 					}
-				} else {
-					// アップデートなし。
-					// ユーザーセションならキャッシュのヘッダーを保存する。
-					if (request.isUserSession()) saveHeader(cache.getResponseHeader());
 				}
 			}
 		}

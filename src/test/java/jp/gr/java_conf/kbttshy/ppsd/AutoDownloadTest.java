@@ -1,7 +1,6 @@
 package jp.gr.java_conf.kbttshy.ppsd;
 
 import static jp.gr.java_conf.kbttshy.ppsd.HtmlActionTest.enc;
-import static jp.gr.java_conf.kbttshy.ppsd.HtmlActionTest.waitFor;
 import static jp.gr.java_conf.kbttshy.ppsd.ProxyTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -38,7 +37,6 @@ public class AutoDownloadTest {
     public void reserveListIsDownloadedAtStart() throws Exception {
         for (String path : new String[] {"/f.html", "/fa.html", "/fa.gif", "/fb.html", "/p.html", "/p.gif"}) {
             waitFor(() -> cacheFile(origin.port, path).exists());
-            assertTrue(path, cacheFile(origin.port, path).exists());
         }
         assertEquals(2, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof URLDown).count());
     }

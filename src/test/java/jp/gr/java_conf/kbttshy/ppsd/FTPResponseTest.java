@@ -57,9 +57,7 @@ public class FTPResponseTest {
         assertEquals("text/html", header(answer, "Content-Type"));
         assertEquals("<HTML>a page</HTML>", body(answer));
         File cached = new File(home, cacheDir + "a.html");
-        for (int i = 0; i < 50 && !cached.exists(); i++) {
-            Thread.sleep(100);
-        }
+        cachedHeader(cached);
         assertEquals("<HTML>a page</HTML>", read(cached));
     }
 
@@ -81,11 +79,8 @@ public class FTPResponseTest {
         assertTrue(body, body.contains("<A HREF=\"/pub/\">ParentDirectory</A>"));
         assertTrue(body, body.contains("D <A HREF=\"empty/\">"));
         assertTrue(body(get(ftp + "/pub/sub/empty/")).contains("No files Found."));
-        File cached = new File(home, cacheDir + "index.html.header");
-        for (int i = 0; i < 100 && !(cached.exists() && read(cached).contains("text/html")); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(read(cached), read(cached).contains("Content-Type: text/html"));
+        String cached = cachedHeader(new File(home, cacheDir + "index.html"));
+        assertTrue(cached, cached.contains("Content-Type: text/html"));
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,22 +23,13 @@ public class HTTPProxyTest {
         start();
     }
 
-    /** Waits until ppsd has written the cache header of a page (it does so after answering). */
-    static String cachedHeader(String path) throws Exception {
-        File header = new File(cacheFile(origin.port, path) + ".header");
-        for (int i = 0; i < 100 && !(header.exists() && read(header).contains("Access-Counter")); i++) {
-            Thread.sleep(50);
-        }
-        return read(header);
-    }
-
     @Test
     public void getIsCachedAndAnsweredFromCache() throws Exception {
         origin.page("/a.html", "text/html; charset=ISO-8859-1", "<html><title>Page A</title>body A</html>");
         String answer = get(origin.url("/a.html"));
         assertEquals("HTTP/1.1 200 OK", statusLine(answer));
         assertEquals("<html><title>Page A</title>body A</html>", body(answer));
-        assertTrue(cachedHeader("/a.html").contains("\r\n\r\nPPSD PageInformation/1.0\r\nTitle: Page A\r\n"));
+        assertTrue(cachedHeader(cacheFile(origin.port, "/a.html")).contains("\r\n\r\nPPSD PageInformation/1.0\r\nTitle: Page A\r\n"));
         assertEquals("<html><title>Page A</title>body A</html>", read(cacheFile(origin.port, "/a.html")));
         assertEquals("<html><title>Page A</title>body A</html>", body(get(origin.url("/a.html"))));
         assertEquals(1, origin.count("/a.html"));
@@ -46,12 +40,43 @@ public class HTTPProxyTest {
         String date = "Mon, 01 Jan 2001 00:00:00 GMT";
         origin.page("/m.txt", "text/plain", "old", "Last-Modified", date);
         get(origin.url("/m.txt"));
-        cachedHeader("/m.txt");
+        cachedHeader(cacheFile(origin.port, "/m.txt"));
         origin.page("/m.txt", "text/plain", "new", "Last-Modified", date);
         String answer = get(origin.url("/m.txt"), "Pragma: no-cache\r\n");
         assertEquals("old", body(answer));
         assertEquals(2, origin.count("/m.txt"));
         assertTrue(origin.requests.get(origin.requests.size() - 1).contains("If-modified-since=[" + date + "]"));
+    }
+
+    @Test
+    public void pagesAskedForAtOnceAreCachedWhole() throws Exception {
+        List<String> paths = new ArrayList<>(), answers = Collections.synchronizedList(new ArrayList<>());
+        List<Thread> clients = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            for (String path : new String[] {"/r" + i + "/s/a.html", "/r" + i + "/s/b.html"}) {
+                origin.page(path, "text/html", "page " + path);
+                paths.add(path);
+                // each asks twice: the second often comes while ppsd still writes the first to the cache
+                clients.add(new Thread(() -> {
+                    try {
+                        answers.add(get(origin.url(path)));
+                        answers.add(get(origin.url(path)));
+                    } catch (Exception e) {
+                        answers.add(e.toString());
+                    }
+                }));
+            }
+        }
+        clients.forEach(Thread::start);
+        for (Thread client : clients) {
+            client.join();
+        }
+        for (String answer : answers) {
+            assertEquals(answer, String.valueOf(body(answer).length()), header(answer, "Content-Length"));
+        }
+        for (String path : paths) {
+            assertTrue(path, cachedHeader(cacheFile(origin.port, path)).contains("Content-Length: " + ("page " + path).length()));
+        }
     }
 
     @Test
@@ -68,11 +93,7 @@ public class HTTPProxyTest {
             String answer = request(port, "POST " + origin.url("/form") + " HTTP/1.0\r\nContent-Length: 3\r\n\r\n" + data);
             assertEquals("posted", body(answer));
         }
-        String[] names = {};
-        for (int i = 0; i < 100 && names.length < 2; i++, Thread.sleep(50)) {
-            names = cacheFile(origin.port, "/").list((dir, name) -> name.matches("formPOST-?\\d+"));
-        }
-        assertEquals(2, names.length);
+        waitFor(() -> cacheFile(origin.port, "/").list((dir, name) -> name.matches("formPOST-?\\d+")).length == 2);
         assertEquals(2, origin.count("/form"));
     }
 
@@ -95,7 +116,7 @@ public class HTTPProxyTest {
         String sent = origin.requests.get(origin.requests.size() - 1);
         assertTrue(sent, sent.contains("Range=[bytes=5-]") && sent.contains("If-match=[\"e1\"]"));
         assertEquals("10", header(answer, "Content-Length"));
-        assertTrue(cachedHeader("/part").startsWith("HTTP/1.1 200 OK\r\n"));
+        assertTrue(cachedHeader(body).startsWith("HTTP/1.1 200 OK\r\n"));
         assertEquals("helloworld", read(body));
     }
 }

@@ -8,7 +8,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +21,6 @@ public class HtmlActionTest {
     public static void setUp() throws Exception {
         start("backupMode=true");
         origin = new Origin();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(50);
-        }
     }
 
     /** The URLs of the list kept in AllURLList under code, once LinkDown has put it there. */
@@ -66,7 +59,7 @@ public class HtmlActionTest {
         assertEquals("<a href=\"x.html\" TARGET=\"F\">X</a> <A HREF=y.html  TARGET=\"F\">Y</A>", body(answer));
         assertNull(header(answer, "Content-Length"));
         assertEquals(page, body(get(origin.url("/r.html") + "HTMLACTION?action=LinkReplace")));
-        Thread.sleep(300); // ppsd answers before it writes the cache; the page now comes from there.
+        cachedHeader(cacheFile(origin.port, "/r.html")); // ppsd writes the cache after it has answered
         answer = get(origin.url("/r.html"));
         assertEquals(String.valueOf(page.length()), header(answer, "Content-Length"));
         assertNull(header(answer, "Pragma"));
@@ -83,7 +76,6 @@ public class HtmlActionTest {
         assertEquals(page, body(answer));
         for (String path : new String[] {"/e.html", "/e.gif", "/d.gif"}) {
             waitFor(() -> cacheFile(origin.port, path).exists());
-            assertTrue(path, cacheFile(origin.port, path).exists());
         }
         assertEquals(List.of(origin.url("/e.html"), origin.url("/d.gif")), urls("#D"));
         answer = body(get(origin.url("/d.html") + "HTMLACTION?action=LinkIndex"));
@@ -96,7 +88,8 @@ public class HtmlActionTest {
         get(origin.url("/s.html"));
         origin.page("/kept.html", "text/html", "k");
         get(origin.url("/kept.html"));
-        waitFor(() -> cacheFile(origin.port, "/s.html").exists() && cacheFile(origin.port, "/kept.html").exists());
+        cachedHeader(cacheFile(origin.port, "/s.html"));
+        cachedHeader(cacheFile(origin.port, "/kept.html"));
         String out = "http://localhost:" + origin.port + "/out.html";
         origin.page("/s.html", "text/html", "<a href=\"old.html\">o</a><a href=\"new.html\">n</a>"
                 + "<a href=\"kept.html\">k</a><a href=\"" + out + "\">x</a><a href=\"mailto:a@b.example\">m</a>");

@@ -1,6 +1,5 @@
 package jp.gr.java_conf.kbttshy.ppsd;
 
-import static jp.gr.java_conf.kbttshy.ppsd.HtmlActionTest.waitFor;
 import static jp.gr.java_conf.kbttshy.ppsd.ProxyTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -30,7 +29,7 @@ public class LogTest {
     }
 
     /** Starts ppsd again in a JVM of its own, as a user does, on other ports, until it has merged the log. */
-    static void nextStart() throws Exception {
+    static void nextStart(String merged) throws Exception {
         write(new File(confDir, "ppsd.conf"), read(new File(confDir, "ppsd.conf")) + "portNo=" + freePort()
                 + "\nnoUserSessionPortNo=" + freePort() + "\n");
         long before = cumulative.lastModified();
@@ -38,8 +37,7 @@ public class LogTest {
                 new File(PersonalProxyServerDaemon.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
                 "-Duser.home=" + home, "ppsd")
                 .redirectErrorStream(true).redirectOutput(new File(home, "next.out")).start();
-        waitFor(() -> cumulative.lastModified() != before);
-        Thread.sleep(300);
+        waitFor(() -> cumulative.lastModified() != before && read(cumulative).equals(merged));
         ppsd.destroy();
         ppsd.waitFor();
     }
@@ -56,12 +54,10 @@ public class LogTest {
         // Equal URLs add up; the order is status, then count (most first), then URL.
         write(cumulative, "http://h.example/z.html 9 text/html 404\nhttp://h.example/y.html 3 text/html 200\n"
                 + a + " 1 text/html 200\nhttp://h.example/y.html 2 text/html 200\nhttp://h.example/x.html 5 text/html 200\n");
-        nextStart();
         String merged = "http://h.example/x.html 5 text/html 200\nhttp://h.example/y.html 5 text/html 200\n"
                 + a + " 3 text/html 200\n" + b + " 1 text/html 200\nhttp://h.example/z.html 9 text/html 404\n";
-        assertEquals(merged, read(cumulative));
-        nextStart();
-        assertEquals("counted once", merged, read(cumulative));
+        nextStart(merged);
+        nextStart(merged); // counted once
     }
 
     @Test
@@ -70,7 +66,6 @@ public class LogTest {
         String answer = request(quietPort, "GET " + c + " HTTP/1.0\r\n\r\n");
         assertTrue(answer, statusLine(answer).endsWith(" 200 OK"));
         waitFor(() -> cacheFile(origin.port, "/c.html").exists());
-        assertTrue(cacheFile(origin.port, "/c.html").exists());
         File log = new File(confDir, "ppsd.log");
         assertFalse(log.exists() && read(log).contains(c));
         String history = get("http://proxy-control.example:" + port + "/cgi-bin/LogHistory.class");

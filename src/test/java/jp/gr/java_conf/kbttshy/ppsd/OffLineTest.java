@@ -19,9 +19,7 @@ public class OffLineTest {
         start("proxySet=true", "proxyHost=127.0.0.1", "proxyPort=" + origin.port);
         origin.page("/p.html", "text/html", "cached page");
         assertEquals("cached page", body(get("http://offline.example/p.html")));
-        for (int i = 0; i < 100 && !new File(home, "data/http/offline.example/p.html.header").exists(); i++) {
-            Thread.sleep(50);
-        }
+        cachedHeader(new File(home, "data/http/offline.example/p.html"));
         String mode = get("http://proxy-control.example:" + port + "/cgi-bin/Mode.class?offLineMode=true"
                 + "&cacheSaveMode=true&dirDisplayNoCacheMode=true&addressCheckMode=true&tmpBufferMemoryMode=true"
                 + "&directorySortMode=true&alternativeProxy=&ftpAlternativeProxy=");

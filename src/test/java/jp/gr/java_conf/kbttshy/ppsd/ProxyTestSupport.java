@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,14 +42,35 @@ public class ProxyTestSupport {
         write(new File(confDir, "ppsd.conf"), conf.toString());
         System.setProperty("user.home", home.getPath());
         PersonalProxyServerDaemon.main(new String[0]);
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(50);
+        waitFor(() -> open(port));
+    }
+
+    /**
+     * Waits, up to a minute, for a state ppsd reaches in its own time (a cache file, a log line, a
+     * port, a window); fails if it never comes. The machines are shared and slow at times.
+     */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; !done.call(); i++) {
+            if (i == 1200) {
+                throw new AssertionError("timed out waiting");
             }
+            Thread.sleep(50);
         }
-        throw new IOException("ppsd did not start on " + port);
+    }
+
+    public static boolean open(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The cache header of a body file, once ppsd has written it whole (after it has answered). */
+    public static String cachedHeader(File body) throws Exception {
+        File header = new File(body + ".header");
+        waitFor(() -> header.exists() && read(header).contains("Access-Counter"));
+        return read(header);
     }
 
     public static int freePort() throws IOException {

@@ -8,7 +8,6 @@ import java.awt.event.ItemEvent;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.File;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -75,8 +74,7 @@ public class SettingsWindowTest {
 
         press(find(frame, "Restart"));
         ProxyTestSupport.port = b;
-        for (int i = 0; i < 100 && !open(b); i++) Thread.sleep(50);
-        assertFalse(open(old));
+        ProxyTestSupport.waitFor(() -> ProxyTestSupport.open(b) && !ProxyTestSupport.open(old));
         ProxyTestSupport.Origin origin = new ProxyTestSupport.Origin();
         origin.page("/a", "text/plain", "on the new port");
         assertEquals("on the new port", ProxyTestSupport.body(ProxyTestSupport.get(origin.url("/a"))));
@@ -125,28 +123,26 @@ public class SettingsWindowTest {
         assertFalse(dialog.isVisible());
     }
 
-    /** The visible dialog with the title, waited for up to 10 s. */
+    /** The visible dialog with the title, once it shows. */
     static Dialog dialog(String title) throws Exception {
-        for (int i = 0; i < 200; i++, Thread.sleep(50))
+        Dialog[] found = {null};
+        ProxyTestSupport.waitFor(() -> {
             for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isVisible() && ((Dialog) w).getTitle().equals(title)) return (Dialog) w;
-        throw new AssertionError("no dialog " + title);
+                if (w instanceof Dialog && w.isVisible() && ((Dialog) w).getTitle().equals(title)) found[0] = (Dialog) w;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
-    static boolean open(int port) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    /** The visible window with the title, waited for up to 10 s. */
+    /** The visible window with the title, once it shows. */
     public static Frame frame(String title) throws Exception {
-        for (int i = 0; i < 200; i++, Thread.sleep(50))
+        Frame[] found = {null};
+        ProxyTestSupport.waitFor(() -> {
             for (Frame f : Frame.getFrames())
-                if (f.isVisible() && f.getTitle().equals(title)) return f;
-        throw new AssertionError("no window " + title);
+                if (f.isVisible() && f.getTitle().equals(title)) found[0] = f;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The button with the text, or the row beside the label with the text. */

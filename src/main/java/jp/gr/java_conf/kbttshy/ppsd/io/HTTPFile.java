@@ -73,7 +73,7 @@ public class HTTPFile {
 	return getHTTPFile(urlString, null);
     }
 
-    public static HTTPFile getHTTPFile(String urlString, byte[] buffer) {
+    public static synchronized HTTPFile getHTTPFile(String urlString, byte[] buffer) {
 	HTTPFile httpFile;
 	httpFile = getHTTPFile2(urlString, buffer);
 	if (httpFile == null) return null;
@@ -489,7 +489,9 @@ public class HTTPFile {
 		return false;
 	    }
 	} else {
-	    return (parent != null) && parent.mkdirs() && mkdir();
+	    // the parent may have been made by another thread meanwhile
+	    if (parent != null) parent.mkdirs();
+	    return mkdir();
 	}
     }
 

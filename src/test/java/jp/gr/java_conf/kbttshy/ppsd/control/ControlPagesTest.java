@@ -34,10 +34,7 @@ public class ControlPagesTest {
     static String fetch(String... paths) throws Exception {
         for (String p : paths) {
             assertTrue(p, statusLine(get(origin.url(p))).endsWith("200 OK"));
-            File h = new File(cacheFile(origin.port, p) + ".header");
-            for (int i = 0; i < 100 && !(h.exists() && read(h).contains("Access-Counter")); i++) {
-                Thread.sleep(50); // ppsd writes it after answering
-            }
+            cachedHeader(cacheFile(origin.port, p)); // ppsd writes it after answering
         }
         return origin.url(paths[0]);
     }
@@ -127,9 +124,9 @@ public class ControlPagesTest {
         write(header, read(header).replaceAll("(Date: ).*", "$1Sat, 01 Jan 2000 00:00:00 GMT"));
         for (String debug : new String[] {"&debugMode=true", ""}) {
             assertTrue(statusLine(get(cgi + "Expire.class?days=30&counter=5" + debug)).contains("204"));
-            for (int i = 0; i < 100 && !(log.exists() && read(log).contains("Endtime")); i++) {
-                Thread.sleep(100);
-            }
+            // a run still going ignores the next request
+            waitFor(() -> log.exists() && read(log).contains("Endtime") && Thread.getAllStackTraces().keySet()
+                    .stream().noneMatch(t -> t.getClass().getName().startsWith(Expire.class.getName())));
             assertTrue(read(log).contains("File delete: " + origin.url("/e/old.html")));
             assertFalse(read(log).contains("new.html"));
             assertEquals(debug.isEmpty(), !old.exists());
@@ -181,14 +178,8 @@ public class ControlPagesTest {
                 .redirectErrorStream(true).redirectOutput(new File(h, "out")).start();
         try {
             String exit = "http://proxy-control.example:" + p + "/cgi-bin/Exit.class";
-            String page = null;
-            for (int i = 0; page == null && i < 100; i++) {
-                try {
-                    page = request(p, "GET " + exit + " HTTP/1.0\r\n\r\n");
-                } catch (java.io.IOException e) {
-                    Thread.sleep(100);
-                }
-            }
+            waitFor(() -> open(p));
+            String page = request(p, "GET " + exit + " HTTP/1.0\r\n\r\n");
             assertTrue(page, page.contains("NAME=\"action\" VALUE=\"Exit\""));
             assertTrue(ppsd.isAlive());
             try {

@@ -23,6 +23,7 @@ public class HTTPFileMaintenanceTest {
         for (String p : new String[] {"/old.html", "/used.html", "/new.html"}) {
             origin.page(p, "text/html", "<title>" + p + "</title>");
             get(origin.url(p));
+            cachedHeader(cacheFile(origin.port, p)); // ppsd writes it after answering
         }
         age("/old.html", "1");
         age("/used.html", "9");
@@ -31,9 +32,6 @@ public class HTTPFileMaintenanceTest {
     /** Dates the cached page back to 2000 with the given access count. */
     static void age(String path, String counter) throws Exception {
         File header = new File(cacheFile(origin.port, path) + ".header");
-        for (int i = 0; i < 100 && !(header.exists() && read(header).contains("Access-Counter")); i++) {
-            Thread.sleep(50); // ppsd writes it after answering
-        }
         write(header, read(header).replaceAll("(Date: ).*", "$1Sat, 01 Jan 2000 00:00:00 GMT")
                 .replace("Access-Counter: 1", "Access-Counter: " + counter));
     }
