@@ -20,7 +20,7 @@ public class AccessURL extends URLItemCollection {
 	}
 
 	public Enumeration elements() {
-		return urlLogDataHashtable.elements();
+		return urlLogDataHashtable.keys();
 	}
 
 	public URLItemWrapper lastElement() {

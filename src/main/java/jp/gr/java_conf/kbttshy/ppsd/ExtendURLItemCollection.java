@@ -77,12 +77,12 @@ public abstract class ExtendURLItemCollection extends URLItemCollection {
 
     StringBuffer s = new StringBuffer("");
     s.append("<HTML><HEAD><TITLE>");
-    s.append(getURLListCode());
+    s.append(NotConnect.escapeHtml(getURLListCode()));
     s.append("</TITLE>");
     s.append("</HEAD>\r\n");
     s.append("<BODY>\r\n");
     s.append("<H1>\r\n");
-    s.append(getURLListCode());
+    s.append(NotConnect.escapeHtml(getURLListCode()));
     s.append("</H1>\r\n");
     s.append("***: No data exist<br>\r\n");
     s.append("** : the data is different length<br>\r\n");
@@ -104,7 +104,7 @@ public abstract class ExtendURLItemCollection extends URLItemCollection {
 			String url = urlItem.getURLString();
       // 相対点の表現を、もう一度評価させる特殊な CGI を通して出力する(変更後でもあるべきではあるのだが)
       if ( targetFrame == null ) {
-        s.append(url);
+        s.append(NotConnect.escapeHtml(url));
       } else {
         s.append(hostPortName + "/cgi-bin/Forwarder.class?pointer=");
         s.append(URLEncoder.encode(url));
@@ -119,7 +119,7 @@ public abstract class ExtendURLItemCollection extends URLItemCollection {
           title = urlItem.getURLString();
         }
       }
-      s.append(title + "</A><BR>\r\n");
+      s.append(NotConnect.escapeHtml(title) + "</A><BR>\r\n");
 		}
     
     s.append("</ul>");

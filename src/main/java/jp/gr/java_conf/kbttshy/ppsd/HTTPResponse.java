@@ -114,10 +114,10 @@ public class HTTPResponse extends NetResponse {
         ProxyState proxyState = request.getProxyState();
 
         // 応答なし用のホストがプロキシに設定されている場合
+        if (proxyState.isProxySet() && proxyState.getHostName().equals("noresponse.example")) {
+            return new NoResponseServerService();
+        }
         if (request.isPPSDControlRequest()) {
-            if (proxyState.isProxySet() && proxyState.getHostName().equals("noresponse.example")) {
-                return new NoResponseServerService();
-            }
             return new PPSDControlServerService(true, prop);
         }
 

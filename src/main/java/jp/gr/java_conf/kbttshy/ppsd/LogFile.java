@@ -42,9 +42,9 @@ public class LogFile {
 			
 			String line;
 			while ((line = readFile.readLine()) != null ) {
-				// content-typeがtext/htmlでない行は読み飛ばす。
+				// content-typeがtext/htmlでない行 (空行、URLだけの行も) は読み飛ばす。
 				CumulativeLogData cld = new CumulativeLogData(line);
-				if (! cld.getContentType().isTextHtml())
+				if (cld.urlLogData == null || cld.getContentType() == null || ! cld.getContentType().isTextHtml())
 					continue;
 				CumulativeLogData cldHashtable 
 					= (CumulativeLogData)logTable.get(cld.getURL());

@@ -307,11 +307,13 @@ public abstract class NetResponse extends ResponseOut {
 			for (int i = 0; i < bodyLength; i++) {
 				if (thisIn.read() != cacheIn.read()) {
 					thisIn.close();
+					cacheIn.close();
 					bodyUpdateFlag = true;
 					return true;
 				}
 			}
 			thisIn.close();
+			cacheIn.close();
 		} catch (IOException e) {
 			bodyUpdateFlag = true;
 			return true;

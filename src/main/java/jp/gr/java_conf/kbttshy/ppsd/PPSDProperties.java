@@ -129,7 +129,7 @@ public class PPSDProperties extends AppProperties {
   public PPSDProperties(String title, String propertyFile) {
     super(title, propertyFile);
     File f = new File(propertyFile);
-    this.confDir = new File(f.getParent());
+    this.confDir = f.getAbsoluteFile().getParentFile();
     RelativeFileEditor.setRootDir(this.confDir);
 
     PropertyEditorManager

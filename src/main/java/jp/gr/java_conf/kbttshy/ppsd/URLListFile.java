@@ -97,6 +97,7 @@ public class URLListFile extends URLListImpl {
                     urlVector.addElement(new String[] { url, null });
                 }
             }
+            reserveReader.close();
         } catch(FileNotFoundException e) {
         } catch(IOException e) {
             e.printStackTrace();

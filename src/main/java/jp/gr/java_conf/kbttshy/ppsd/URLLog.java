@@ -12,7 +12,8 @@ public class URLLog {
     private LogFile logFile;
 
     /**
-     * If the log file cannot be opened, the error is printed and logFile stays null.
+     * A log file that cannot be read gives an empty log; one that cannot be emptied prints the
+     * error. logFile is set either way.
      */
     URLLog(PPSDProperties prop) {
         this.prop = prop;

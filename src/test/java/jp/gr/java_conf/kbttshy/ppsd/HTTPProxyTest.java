@@ -49,6 +49,20 @@ public class HTTPProxyTest {
     }
 
     @Test
+    public void comparingWithTheCacheLeavesItClosed() throws Exception {
+        origin.page("/same.txt", "text/plain", "same");
+        File body = cacheFile(origin.port, "/same.txt");
+        for (int i = 1; i <= 4; i++) {
+            String counter = "Access-Counter: " + i; // saved after ppsd has compared with the cache
+            assertEquals("same", body(get(origin.url("/same.txt"), "Pragma: no-cache\r\n")));
+            waitFor(() -> cachedHeader(body).contains(counter));
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(body.getCanonicalFile(), fd.getCanonicalFile());
+        }
+    }
+
+    @Test
     public void pagesAskedForAtOnceAreCachedWhole() throws Exception {
         List<String> paths = new ArrayList<>(), answers = Collections.synchronizedList(new ArrayList<>());
         List<Thread> clients = new ArrayList<>();

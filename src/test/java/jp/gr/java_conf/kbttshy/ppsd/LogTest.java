@@ -51,8 +51,8 @@ public class LogTest {
         get(b);
         assertEquals(a + " 1 text/html 200\n" + a + " 1 text/html 200\n" + origin.url("/i.gif") + " 1 image/gif 200\n"
                 + b + " 1 text/html 200\n", read(new File(confDir, "ppsd.log")));
-        // Equal URLs add up; the order is status, then count (most first), then URL.
-        write(cumulative, "http://h.example/z.html 9 text/html 404\nhttp://h.example/y.html 3 text/html 200\n"
+        // Equal URLs add up and a blank line is skipped; the order is status, then count (most first), then URL.
+        write(cumulative, "http://h.example/z.html 9 text/html 404\n\nhttp://h.example/y.html 3 text/html 200\n"
                 + a + " 1 text/html 200\nhttp://h.example/y.html 2 text/html 200\nhttp://h.example/x.html 5 text/html 200\n");
         String merged = "http://h.example/x.html 5 text/html 200\nhttp://h.example/y.html 5 text/html 200\n"
                 + a + " 3 text/html 200\n" + b + " 1 text/html 200\nhttp://h.example/z.html 9 text/html 404\n";

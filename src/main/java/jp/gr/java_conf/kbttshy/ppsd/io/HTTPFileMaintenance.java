@@ -19,7 +19,7 @@ public class HTTPFileMaintenance extends RecursiveHTTPDirTool {
 	private boolean plusFixedMode = false;
 	private boolean debugMode = true;
 	private PrintWriter logWriter;
-	private int totalDeleteFileSize;
+	private long totalDeleteFileSize;
 
 	public HTTPFileMaintenance(
 		HTTPFile baseDirectory,
@@ -167,7 +167,7 @@ public class HTTPFileMaintenance extends RecursiveHTTPDirTool {
 		}
 	}
 
-	public int getTotalDeleteFileSize(){
+	public long getTotalDeleteFileSize(){
 		return totalDeleteFileSize;
 	}
 
