@@ -104,7 +104,8 @@ public abstract class ExtendURLItemCollection extends URLItemCollection {
 			String url = urlItem.getURLString();
       // 相対点の表現を、もう一度評価させる特殊な CGI を通して出力する(変更後でもあるべきではあるのだが)
       if ( targetFrame == null ) {
-        s.append(NotConnect.escapeHtml(url));
+        // ページに書かれたままの URL (&amp; などを含む) なので、属性を閉じる " だけを置き換える
+        s.append(url.replace("\"", "&quot;"));
       } else {
         s.append(hostPortName + "/cgi-bin/Forwarder.class?pointer=");
         s.append(URLEncoder.encode(url));
@@ -119,7 +120,8 @@ public abstract class ExtendURLItemCollection extends URLItemCollection {
           title = urlItem.getURLString();
         }
       }
-      s.append(NotConnect.escapeHtml(title) + "</A><BR>\r\n");
+      // これもページに書かれたままの文字列なので、タグを始める < だけを置き換える
+      s.append(title.replace("<", "&lt;") + "</A><BR>\r\n");
 		}
     
     s.append("</ul>");

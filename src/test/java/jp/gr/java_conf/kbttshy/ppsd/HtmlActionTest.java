@@ -40,12 +40,13 @@ public class HtmlActionTest {
 
     @Test
     public void linkIndexListsTheLinks() throws Exception {
-        origin.page("/i.html", "text/html", "<a href=\"n.html\">N</a><a href=\"sub/m.html\">M</a><a href=\"t.html?x=1&y=2\">Tom & Jerry</a>");
+        origin.page("/i.html", "text/html", "<a href=\"n.html\">N</a><a href=\"sub/m.html\">M</a><a href=\"t.html?x=1&amp;y=2\">Tom &amp; Jerry</a><a href='q.html?s=\"a<b\"'></a>");
         String answer = get(origin.url("/i.html") + "HTMLACTION?action=LinkIndex");
         assertEquals("HTTP/1.0 200 OK", statusLine(answer));
         assertTrue(answer, body(answer).contains("<H1>\r\n#I.HTML</H1>"));
         assertTrue(answer, body(answer).contains("<li>0*** <A HREF=\"" + origin.url("/n.html") + "\">N</A>"));
         assertTrue(answer, body(answer).contains("<A HREF=\"" + origin.url("/t.html?x=1&amp;y=2") + "\">Tom &amp; Jerry</A>"));
+        assertTrue(answer, body(answer).contains("<A HREF=\"" + origin.url("/q.html?s=&quot;a<b&quot;") + "\">" + origin.url("/q.html?s=\"a&lt;b\"") + "</A>"));
         assertTrue(answer, body(answer).contains("/cgi-bin/Forwarder.class?pointer=" + enc(origin.url("/i.html")) + "\">original</A>"));
         answer = body(get(origin.url("/i.html") + "HTMLACTION?action=LinkIndex&title=T&targetFrame=F"));
         assertTrue(answer, answer.contains("<H1>\r\n#T</H1>"));
