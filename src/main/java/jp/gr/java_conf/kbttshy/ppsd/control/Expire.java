@@ -28,7 +28,7 @@ public class Expire
     /**
      *  expire を実行している場合の Thread オプジェクト
      */
-    private static Thread expireThread;
+    private static volatile Thread expireThread;
 
     /**
      *  ログ出力用のメッセージファイル
@@ -51,10 +51,14 @@ public class Expire
 
         responseHeader = new ResponseHeader(ResponseStatus.NOCONTENT);
 
-        if (expireThread != null) {
-            if (expireThread.isAlive()){
-                return;
+        synchronized (Expire.class) {
+            if (expireThread != null) {
+                if (expireThread.isAlive()){
+                    return;
+                }
             }
+            // 新しいスレッドが動き出すまで、この要求のスレッドで実行中とする
+            expireThread = Thread.currentThread();
         }
 
         try {
@@ -114,7 +118,7 @@ public class Expire
             plusFixedMode = false;
         }
 
-        expireThread = new Thread(){
+        Thread thread = new Thread(){
             public void run() {
                 setPriority(Thread.MIN_PRIORITY);
 
@@ -144,7 +148,8 @@ public class Expire
                 logPrintWriter.close();
             }
         };
-        expireThread.start();
+        thread.start();
+        expireThread = thread;
 
     }
     /**

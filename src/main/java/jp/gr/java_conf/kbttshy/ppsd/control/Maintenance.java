@@ -101,9 +101,9 @@ public class Maintenance
                 if (httpFile == null) {
                     continue;
                 }
-                if (perform.equals("Delete")) {
+                if ("Delete".equals(perform)) {
                     httpFile.delete();
-                } else if (perform.equals("Fix")) {
+                } else if ("Fix".equals(perform)) {
                     httpFile.setFixed(fixedFlag);
                 }
             }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import jp.gr.java_conf.kbttshy.net.ResponseStatus;
+import jp.gr.java_conf.kbttshy.ppsd.NotConnect;
 import jp.gr.java_conf.kbttshy.ppsd.PPSDProperties;
 import jp.gr.java_conf.kbttshy.ppsd.PPSDRequest;
 import jp.gr.java_conf.kbttshy.ppsd.ResponseHeader;
@@ -58,8 +59,8 @@ public class NotFound extends ResponseOut{
     message.append("<HTML><HEAD><TITLE>404</TITLE></HEAD><BODY><BR>");
     message.append("<H1>"+Integer.toString(404)+
                    " Not Found</H1>");
-    message.append(consoleErrorMessage+"<BR>");
-    message.append("URL = " + request.getURLString());
+    message.append(NotConnect.escapeHtml(consoleErrorMessage)+"<BR>");
+    message.append("URL = " + NotConnect.escapeHtml(request.getURLString()));
     message.append(bodySignature());
 
     byte[] byteMessage = new String(message).getBytes();

@@ -32,6 +32,8 @@ public class WebData extends ResponseOut{
 
   private boolean validFlg;
 
+  private long bodyLength;
+
 
   public WebData(PPSDProperties prop, PPSDRequest request) {
     this.prop = prop;
@@ -48,15 +50,15 @@ public class WebData extends ResponseOut{
     }
     else {
       localFile = new File(prop.getDocumentRoot(), path);
-      try {
-        if (!isInside(new File(prop.getDocumentRoot(), ""), localFile)) {
-          validFlg = false;
-          return;
-        }
-      } catch (IOException e) {
+    }
+    try {
+      if (!isInside(new File(prop.getDocumentRoot(), ""), localFile)) {
         validFlg = false;
         return;
       }
+    } catch (IOException e) {
+      validFlg = false;
+      return;
     }
 
     ContentType contentType = ContentType.getInstanceByFile(localFile.getName());
@@ -75,7 +77,11 @@ public class WebData extends ResponseOut{
       try {
         InputStream in =  httpURL.openStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Relay(in, out);
+        try {
+          new Relay(in, out);
+        } finally {
+          in.close();
+        }
         resource = out.toByteArray();
       } catch (IOException e) {
         e.printStackTrace();
@@ -118,7 +124,9 @@ public class WebData extends ResponseOut{
           message.append("<H1>301 Moved Permanently</H1>");
           message.append("</BODY></HTML>\r\n");
 
-          returnedInputStream = new ByteArrayInputStream(new String(message).getBytes());
+          byte[] byteMessage = new String(message).getBytes();
+          bodyLength = byteMessage.length;
+          returnedInputStream = new ByteArrayInputStream(byteMessage);
         }
       }
       else {
@@ -149,7 +157,8 @@ public class WebData extends ResponseOut{
       return resource.length;
     }
     if (localFile != null) {
-      return localFile.length();
+      // a directory answers with the 301 page
+      return localFile.isDirectory() ? bodyLength : localFile.length();
     }
     return 0;
   }

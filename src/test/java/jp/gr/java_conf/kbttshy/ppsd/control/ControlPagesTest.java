@@ -144,11 +144,13 @@ public class ControlPagesTest {
         assertEquals("hello", body(get(root + "/file" + new File(home, "www/w.txt").getAbsolutePath())));
         assertEquals("in files", body(get(root + "/files/f.txt")));
         assertTrue(statusLine(get(root + "/../secret.txt")).contains("404"));
+        assertTrue(statusLine(get(root + "/file" + new File(home, "secret.txt").getAbsolutePath())).contains("404"));
         String answer = get(root + "/files");
         assertTrue(statusLine(answer).contains("301"));
         assertEquals(root + "/files/", header(answer, "Location"));
         answer = get(cgi + "Nope.class");
         assertTrue(statusLine(answer).contains("404") && answer.contains("Nope.class"));
+        assertTrue(get(root + "/Tom&Jerry.txt").contains("URL = " + root + "/Tom&amp;Jerry.txt<"));
     }
 
     @Test
