@@ -59,6 +59,7 @@ public abstract class AppProperties
     private Properties originalProperty = new Properties();
 
     private Frame base;
+    private transient jp.gr.java_conf.kbttshy.beanbox.WindowCloser closer;
     private Rectangle baseRectangle;
     private File propertyFile;
     private String title;
@@ -129,12 +130,13 @@ public abstract class AppProperties
                 try
                 {
                     Object[] args = {};
-                    // If the getter throws, the property is still registered but gets no initial
-                    // text.
+                    // If the getter throws, or its value has no text (null), the property is
+                    // still registered but gets no initial text.
                     Object value = getter.invoke(this, args);
                     propertyEditor.setValue(value);
-                    initialProperty.put(property.getDisplayName(),
-                                        propertyEditor.getAsText());
+                    if (propertyEditor.getAsText() != null)
+                        initialProperty.put(property.getDisplayName(),
+                                            propertyEditor.getAsText());
                 }
                 catch (InvocationTargetException e)
                 {
@@ -246,8 +248,8 @@ public abstract class AppProperties
         setProperty(prop);
     }
     /**
-     * Keys that match no display name are ignored. Only the setter call is inside the try;
-     * setAsText runs outside it.
+     * Keys that match no display name are ignored. A text the editor refuses, or a value the
+     * setter refuses, is printed and the remaining keys are still applied.
      */
     private void setProperty(Properties prop)
     {
@@ -263,9 +265,9 @@ public abstract class AppProperties
                 continue;
             PropertyEditor propertyEditor = getPropertyEditor(property);
             if (propertyEditor == null) continue;
-            propertyEditor.setAsText(prop.getProperty(key));
             try
             {
+                propertyEditor.setAsText(prop.getProperty(key));
                 Object[] args = {propertyEditor.getValue()};
                 setter.invoke(this, args);
             }
@@ -287,7 +289,8 @@ public abstract class AppProperties
     /**
      * The existing file is read only to learn which keys it already holds; an unreadable file
      * counts as having none. The file is then fully rewritten, so only known properties remain in
-     * it.
+     * it. A value that has no text (null) is not written; a getter that fails stops the save with
+     * an IOException and leaves the file as it was.
      */
     public void save() throws IOException
     {
@@ -307,8 +310,10 @@ public abstract class AppProperties
         File parentDir = propertyFile.getParentFile();
         if (parentDir != null && ! parentDir.exists())
             parentDir.mkdirs();
+        // The lines are gathered first; the file is only opened once they are all there.
+        java.io.StringWriter lines = new java.io.StringWriter();
         PrintWriter printWriter =
-            new PrintWriter(new FileOutputStream(propertyFile));
+            new PrintWriter(lines);
         Enumeration enumeration = elements();
         while (enumeration.hasMoreElements())
         {
@@ -322,10 +327,11 @@ public abstract class AppProperties
                 Object[] args = {};
                 Object value = getter.invoke(this, args);
                 propertyEditor.setValue(value);
+                if (propertyEditor.getAsText() == null) continue;
                 // Unchanged defaults are only written when requested or already in the file
                 if ((isSaveItem(key) ||
                         originalProperty.getProperty(key) != null) ||
-                    (!initialProperty.getProperty(key).equals(propertyEditor.getAsText())))
+                    (!propertyEditor.getAsText().equals(initialProperty.getProperty(key))))
                 {
                     printWriter.println(property.getDisplayName() + "=" +
                         propertyEditor.getAsText());
@@ -333,12 +339,17 @@ public abstract class AppProperties
             }
             catch (InvocationTargetException e)
             {
+                throw new IOException(key + ": " + e.getTargetException());
             }
             catch (IllegalAccessException e)
             {
+                throw new IOException(key + ": " + e);
             }
         }
         printWriter.flush();
+        printWriter.close();
+        printWriter = new PrintWriter(new FileOutputStream(propertyFile));
+        printWriter.print(lines);
         printWriter.close();
     }
     private void write(String fileName) throws IOException
@@ -400,7 +411,8 @@ public abstract class AppProperties
         base.setTitle(title);
         if (sortedVector == null)
             init();
-        new jp.gr.java_conf.kbttshy.beanbox.WindowCloser(base, true);
+        if (closer == null)
+            closer = new jp.gr.java_conf.kbttshy.beanbox.WindowCloser(base, true);
         base.setBackground(java.awt.Color.lightGray);
         // These bounds are replaced by pack() below.
         base.setBounds(0,0,100,100);

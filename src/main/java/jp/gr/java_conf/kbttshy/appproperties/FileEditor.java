@@ -28,11 +28,11 @@ public class FileEditor
 
     /**
      * A relative path is resolved against the working directory, so "conf" run from /work is saved
-     * as "/work/conf".
+     * as "/work/conf". A null file has no text.
      */
     public String getAsText()
     {
-        return value.getAbsolutePath();
+        return value == null ? null : value.getAbsolutePath();
     }
 
     public void setAsText(String text)

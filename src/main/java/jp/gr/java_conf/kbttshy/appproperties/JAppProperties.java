@@ -61,6 +61,7 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 	private Vector sortedVector;
 
 	private JFrame base;
+	private transient WindowCloser closer;
 	private File propertyFile;
 	private String title;
 
@@ -126,11 +127,13 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 
 			// remember the default value of each property
 			try {
-				// If the getter throws, the property stays listed but has no recorded default.
+				// If the getter throws, or its value has no text (null), the property stays listed but
+				// has no recorded default.
 				Object[] args = new Object[0];
 				Object value = getter.invoke(this,args);
 				propertyEditor.setValue(value);
-				initialProperty.put(property.getDisplayName(),propertyEditor.getAsText());
+				if (propertyEditor.getAsText() != null)
+					initialProperty.put(property.getDisplayName(),propertyEditor.getAsText());
 			} catch (InvocationTargetException e) {
 			} catch (IllegalAccessException e) {
 			}
@@ -241,9 +244,10 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 			if (propertyEditor == null)
 				continue;
 
-			propertyEditor.setAsText(prop.getProperty(key));
 			try {
-				// A failing setter is printed, and the remaining keys are still applied.
+				// A text the editor refuses or a failing setter is printed, and the remaining keys
+				// are still applied.
+				propertyEditor.setAsText(prop.getProperty(key));
 				Object[] args = new Object[1];
 				args[0] = propertyEditor.getValue();
 				setter.invoke(this,args);
@@ -259,7 +263,8 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 
 	/**
 	 * Rewrites the whole file from the current values. Keys in the old file that are not listed
-	 * properties are not written back.
+	 * properties are not written back, nor are values with no text (null). A getter that fails
+	 * stops the save with an IOException and leaves the file as it was.
 	 */
 	public void save() throws IOException {
 		// The existing file has to be read before the FileOutputStream below opens it, because
@@ -280,7 +285,9 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 				parentDir.mkdirs();
 		}
 
-		PrintWriter printWriter = new PrintWriter(new FileOutputStream(propertyFile));
+		// The lines are gathered first; the file is only opened once they are all there.
+		java.io.StringWriter lines = new java.io.StringWriter();
+		PrintWriter printWriter = new PrintWriter(lines);
 		Enumeration enumeration = elements();
 		while (enumeration.hasMoreElements()) {
 			PropertyDescriptor property = (PropertyDescriptor)enumeration.nextElement();
@@ -295,17 +302,24 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 				Object[] args = new Object[0];
 				Object value = getter.invoke(this,args);
 				propertyEditor.setValue(value);
+				if (propertyEditor.getAsText() == null)
+					continue;
 
 				// values still at their defaults are only written if required or already present in the file
-				if ((isSaveItem(key) == false) && (originalProperty.getProperty(key) == null) && (initialProperty.getProperty(key).equals(propertyEditor.getAsText())))
+				if ((isSaveItem(key) == false) && (originalProperty.getProperty(key) == null) && (propertyEditor.getAsText().equals(initialProperty.getProperty(key))))
 					continue;
 
 				printWriter.println(property.getDisplayName() + "=" + propertyEditor.getAsText());
 			} catch (InvocationTargetException e) {
+				throw new IOException(key + ": " + e.getTargetException());
 			} catch (IllegalAccessException e) {
+				throw new IOException(key + ": " + e);
 			}
 		}
 		printWriter.flush();
+		printWriter.close();
+		printWriter = new PrintWriter(new FileOutputStream(propertyFile));
+		printWriter.print(lines);
 		printWriter.close();
 
 	}
@@ -361,7 +375,8 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 
 		System.getProperties();
 
-		@SuppressWarnings("unused") WindowCloser closer = new WindowCloser(base,true);
+		if (closer == null)
+			closer = new WindowCloser(base,true);
 
 		base.setBackground(Color.lightGray);
 		base.setBounds(0,0,100,100);
@@ -416,7 +431,7 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 	public abstract void restart();
 
 	public void dispose() {
-		base.removeAll();
+		base.getContentPane().removeAll();
 		base.setVisible(false);
 	}
 

@@ -43,5 +43,50 @@ public class SampleWindowTest {
         for (String line : new String[] {"emailAddress=t4@example\n", "logHistorySize=256\n", "documentRoot="})
             assertTrue(saved, saved.contains(line));
         assertFalse(saved, saved.contains("portNo"));
+
+        sample.dispose();
+        sample.show();
+        assertNotNull(find(frame("Sample"), "emailAddress"));
+    }
+
+    @Test
+    public void nullDefaultsAndFailedGetterLoadAndSave() throws Exception {
+        File dir = Files.createTempDirectory("props").toFile(), a = new File(dir, "a.conf"), j = new File(dir, "j.conf");
+        ProxyTestSupport.write(a, "note=n\n");
+        ProxyTestSupport.write(j, "");
+        Props p = new Props(a);
+        JProps jp = new JProps(j);
+        p.load(); // note and dir start null, and jp's note stays null
+        jp.load();
+        p.name = jp.name = "x"; // getName threw before: no default recorded
+        p.save();
+        jp.save();
+        assertEquals("name=x\nnote=n\n", ProxyTestSupport.read(a));
+        assertEquals("name=x\n", ProxyTestSupport.read(j));
+    }
+
+    public static class Props extends AppProperties {
+        String note, name;
+        File dir;
+        public Props(File f) { super("props", f); }
+        public String getNote() { return note; }
+        public void setNote(String s) { note = s; }
+        public File getDir() { return dir; }
+        public void setDir(File f) { dir = f; }
+        public String getName() { return name.trim(); }
+        public void setName(String s) { name = s; }
+        public boolean isSaveItem(String key) { return false; }
+        public void restart() {}
+    }
+
+    public static class JProps extends JAppProperties {
+        String note, name;
+        public JProps(File f) { super("jprops", f); }
+        public String getNote() { return note; }
+        public void setNote(String s) { note = s; }
+        public String getName() { return name.trim(); }
+        public void setName(String s) { name = s; }
+        public boolean isSaveItem(String key) { return false; }
+        public void restart() {}
     }
 }

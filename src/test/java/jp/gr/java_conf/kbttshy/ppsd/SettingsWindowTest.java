@@ -66,8 +66,8 @@ public class SettingsWindowTest {
             assertTrue(saved, saved.contains(line));
         assertFalse(saved, saved.contains("logHistorySize"));
 
-        // a key gone from the file goes back to its default
-        ProxyTestSupport.write(conf, saved.replace("refererDeleteMode=True\n", "").replace("portNo=" + a, "portNo=" + b));
+        // a key gone from the file goes back to its default; letters in a number are refused alone
+        ProxyTestSupport.write(conf, saved.replace("refererDeleteMode=True\n", "logHistorySize=25x\n").replace("portNo=" + a, "portNo=" + b));
         press(find(frame, "Load"));
         assertEquals("" + b, ((TextField) find(frame, "portNo")).getText());
         assertFalse(prop.isRefererDeleteMode());
