@@ -36,7 +36,12 @@ public class FTPConnection {
 		InputStreamReader ir = new InputStreamReader(socket.getInputStream());
 		this.sockIn = new BufferedReader(ir);
 		this.sockOut = socket.getOutputStream();
-		checkResponse();
+		try {
+			checkResponse();
+		} catch(FTPException e) {
+			socket.close();
+			throw e;
+		}
 	}
 
 	/** コンストラクタ
@@ -61,7 +66,12 @@ public class FTPConnection {
 	 */
 	public FTPConnection(String host, String user, String password) throws FTPException, UnknownHostException, IOException {
 		this(host);
-		login(user, password);
+		try {
+			login(user, password);
+		} catch(FTPException e) {
+			close();
+			throw e;
+		}
 	}
 
 	/** コンストラクタ
@@ -76,7 +86,12 @@ public class FTPConnection {
 		InputStreamReader ir = new InputStreamReader(socket.getInputStream());
 		this.sockIn = new BufferedReader(ir);
 		this.sockOut = socket.getOutputStream();
-		checkResponse();
+		try {
+			checkResponse();
+		} catch(FTPException e) {
+			socket.close();
+			throw e;
+		}
 	}
 
 	/** コンストラクタ
@@ -100,7 +115,12 @@ public class FTPConnection {
 	 */
 	public FTPConnection(InetAddress addr, String user, String password) throws FTPException, IOException {
 		this(addr);
-		login(user, password);
+		try {
+			login(user, password);
+		} catch(FTPException e) {
+			close();
+			throw e;
+		}
 	}
 
 	/** 接続IPアドレスの取得
@@ -172,6 +192,7 @@ public class FTPConnection {
 	protected String getLines() throws IOException {
 		synchronized(socket) {
 			String line = sockIn.readLine();
+			if(line == null) throw new IOException("FTP connection closed");
 			logOut.write(line.getBytes());
 			logOut.write(lineSeparatorByteArray);
 			StringBuffer buff = new StringBuffer(line);
@@ -179,6 +200,7 @@ public class FTPConnection {
 				String response = line.substring(0, 3);
 				do {
 					line = sockIn.readLine();
+					if(line == null) throw new IOException("FTP connection closed");
 					buff.append(lineSeparator).append(line);
 				} while(!(line.length() > 3 && line.substring(0, 3).equals(response) && line.charAt(3) != '-'));
 			}
@@ -339,7 +361,12 @@ public class FTPConnection {
 				// パッシブモードで接続
 				PortInfo pi = parse227(sendCommand("PASV"));
 				trans = new Socket(pi.host, pi.port);
-				response = sendCommand(cmd);
+				try {
+					response = sendCommand(cmd);
+				} catch(FTPException e) {
+					trans.close();
+					throw e;
+				}
 			}
 			if(response.charAt(0) != '1') {
 				trans.close();
@@ -349,13 +376,19 @@ public class FTPConnection {
 			ServerSocket serv;
 			synchronized(socket) {
 				serv = makePort();
-				response = sendCommand(cmd);
+				try {
+					response = sendCommand(cmd);
+				} catch(FTPException e) {
+					serv.close();
+					throw e;
+				}
 			}
 			if(response.charAt(0) != '1') {
 				serv.close();
 				throw new FTPException(response);
 			}
 			trans = serv.accept();
+			serv.close();
 		}
 		return trans;
 	}
@@ -389,8 +422,13 @@ public class FTPConnection {
 				// パッシブモードで接続
 				PortInfo pi = parse227(sendCommand("PASV"));
 				trans = new Socket(pi.host, pi.port);
-				restart(offset);
-				response = sendCommand(cmd);
+				try {
+					restart(offset);
+					response = sendCommand(cmd);
+				} catch(FTPException e) {
+					trans.close();
+					throw e;
+				}
 			}
 			if(response.charAt(0) != '1') {
 				trans.close();
@@ -400,14 +438,20 @@ public class FTPConnection {
 			ServerSocket serv;
 			synchronized(socket) {
 				serv = makePort();
-				restart(offset);
-				response = sendCommand(cmd);
+				try {
+					restart(offset);
+					response = sendCommand(cmd);
+				} catch(FTPException e) {
+					serv.close();
+					throw e;
+				}
 			}
 			if(response.charAt(0) != '1') {
 				serv.close();
 				throw new FTPException(response);
 			}
 			trans = serv.accept();
+			serv.close();
 		}
 		return trans;
 	}
@@ -634,7 +678,7 @@ public class FTPConnection {
 	 * @throws IOException
 	 */
 	public void storeLines(String cmd, Reader rd) throws FTPException, IOException {
-		voidCommand("TYPE I"); // タイプ設定
+		voidCommand("TYPE A"); // タイプ設定
 		Socket trans = transferCommand(cmd);
 		try {
 			OutputStream out = trans.getOutputStream();
@@ -659,7 +703,7 @@ public class FTPConnection {
 	 * @throws IOException
 	 */
 	public void storeLines(String cmd, Reader rd, StringCallback callBack) throws FTPException, IOException {
-		voidCommand("TYPE I"); // タイプ設定
+		voidCommand("TYPE A"); // タイプ設定
 		Socket trans = transferCommand(cmd);
 		try {
 			OutputStream out = trans.getOutputStream();

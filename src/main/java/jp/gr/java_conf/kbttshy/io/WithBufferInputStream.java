@@ -99,7 +99,10 @@ public class WithBufferInputStream extends FilterInputStream {
 	 */
 	public void reset() throws IOException {
 		// Each call starts a new replay from the first recorded byte, covering only bytes read
-		// before this call.
+		// before this call. The replay stream of an earlier call is closed.
+		if (this.bufferInputStream != null) {
+			this.bufferInputStream.close();
+		}
 		if (this.bufferOutputStream instanceof ByteArrayOutputStream) {
 			this.bufferInputStream = new ByteArrayInputStream(((ByteArrayOutputStream) this.bufferOutputStream).toByteArray());
 		} else {
@@ -128,13 +131,11 @@ public class WithBufferInputStream extends FilterInputStream {
 	 * 入力ストリームを閉じる。 バッファの入力ストリームを閉じることができる。
 	 */
 	public void close() throws IOException {
-		// Before reset() this closes the source and the recording stream; afterwards only the
-		// replay stream is closed.
-		if (this.bufferInputStream == null) {
-			super.close();
-			bufferOutputStream.flush();
-			bufferOutputStream.close();
-		} else{
+		// Closes the source and the recording stream, and after reset() the replay stream too.
+		super.close();
+		bufferOutputStream.flush();
+		bufferOutputStream.close();
+		if (this.bufferInputStream != null) {
 			bufferInputStream.close();
 		}
 	}

@@ -92,10 +92,11 @@ public class ExtendURL {
 	private static String decoder(String str) {
 		char[] s = str.toCharArray();
 		int i = 0;
-		// '+' becomes a space and a %XY escape becomes one char, e.g. "%41" gives 'A'.
+		// '+' becomes a space and a %XY escape becomes one char, e.g. "%41" gives 'A'. A '%' with
+		// fewer than two chars after it is kept as it is.
 		for (int j = 0; j < s.length; j++) {
 			s[i] = s[j];
-			if (s[i] == '%') {
+			if (s[i] == '%' && j + 2 < s.length) {
 				char[] cod2buf = { ' ', ' ' };
 				cod2buf[0] = s[j + 1];
 				cod2buf[1] = s[j + 2];

@@ -46,6 +46,9 @@ public class FtpGet extends Thread {
 			ftp.setPassive(true);
 			ftp.login("anonymous", emailAddress);
 		} catch (FTPException e) {
+			if (ftp != null) {
+				ftp.close();
+			}
 			throw new IOException(e.getMessage());
 		}
 	}
@@ -74,9 +77,10 @@ public class FtpGet extends Thread {
 	}
 
 	/**
+	 * CWD か LIST が失敗すれば接続を切って IOException を投げる。
 	 * @return ディレクトリ内の FtpFileData の Vector（LIST の結果）
 	 */
-	public Vector getDirectoryList() {
+	public Vector getDirectoryList() throws IOException {
 		final Vector list = new Vector();
 		try {
 			ftp.changeDirectory(path);
@@ -88,8 +92,9 @@ public class FtpGet extends Thread {
 					}
 				}
 			});
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (FTPException e) {
+			ftp.close();
+			throw new IOException(e.getMessage());
 		}
 		return list;
 	}

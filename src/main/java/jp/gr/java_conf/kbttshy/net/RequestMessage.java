@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Properties;
@@ -160,11 +159,9 @@ public abstract class RequestMessage extends HTTPMessage {
 	public final Date getIfModifiedSinceDate() {
 		String s = getHeader().getField("If-Modified-Since");
 		if (s == null) return null;
-		// Null both when the field is absent and when it does not parse with the default-locale
-		// DateFormat.
-		DateFormat dateFormat = DateFormat.getInstance();
+		// Null both when the field is absent and when it is not an HTTP date (RFC 1123).
 		try {
-			return dateFormat.parse(s);
+			return getHeader().parseHTTPDate(s);
 		}
 		catch (ParseException e) {
 			return null;

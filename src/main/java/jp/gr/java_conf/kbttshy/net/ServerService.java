@@ -16,7 +16,8 @@ public abstract class ServerService extends Thread {
 	/**
 	 * The security check runs before any stream is opened, and the opening message goes out before
 	 * the first read. Each turn reads, then writes, until isRunning is false. Output is closed
-	 * only on a normal end; exceptions are just printed. A refused socket is closed unanswered.
+	 * on a normal end; on an exception it is printed and the socket closed. A refused socket is
+	 * closed unanswered.
 	 */
 	public void run() {
 		Socket clientSocket = getSocket();
@@ -45,6 +46,11 @@ public abstract class ServerService extends Thread {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			try {
+				clientSocket.close();
+			}
+			catch (IOException e2) {
+			}
 		}
 	}
 	

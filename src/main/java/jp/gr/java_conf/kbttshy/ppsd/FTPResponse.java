@@ -88,7 +88,7 @@ public class FTPResponse extends NetResponse {
   /**
    * @return FTPディレクトリリストのHTML
    */
-  private InputStream getDirectoryList(FtpGet ftpGet) {
+  private InputStream getDirectoryList(FtpGet ftpGet) throws IOException {
 	  StringBuffer s = new StringBuffer();
 	  
 	  s.append("<HTML><HEAD><TITLE>");

@@ -63,9 +63,12 @@ public class HTTPResponse extends NetResponse {
             responseHeader = new ResponseHeader(serverInput);
 
             if (getStatusCode() == ResponseStatus.NOTMODIFIED) {
-                // A 304 caused only by our own condition closes the connection and leaves validFlg
-                // false. A 304 the client asked for is passed on as is.
-                if (ifModifiedSinceDate == null) { //ユーザが指定した場合は本来のレスポンスを返す。
+                // A 304 caused only by our own condition, or one to the cache's date when the
+                // client's date is older, closes the connection and leaves validFlg false. A 304
+                // the client asked for is passed on as is.
+                Date sentDate = request.getIfModifiedSinceDate();
+                if (ifModifiedSinceDate == null
+                    || (sentDate != null && ifModifiedSinceDate.before(sentDate))) { //ユーザが指定した場合は本来のレスポンスを返す。
                     serverService.close();
                     serverInput.close();
                     return;

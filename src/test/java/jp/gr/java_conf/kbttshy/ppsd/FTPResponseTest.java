@@ -97,6 +97,7 @@ public class FTPResponseTest {
         assertEquals("HTTP/1.0 500 Internal Server Error", statusLine(answer));
         assertTrue(commands.toString(), commands.contains("RETR /pub/missing.html"));
         assertFalse(new File(home, cacheDir + "missing.html").exists());
+        assertEquals("HTTP/1.0 500 Internal Server Error", statusLine(get(ftp + "/pub/missing/")));
     }
 
     @Test

@@ -49,6 +49,18 @@ public class HTTPProxyTest {
     }
 
     @Test
+    public void clientIfModifiedSinceGets304UnlessTheCacheIsNewer() throws Exception {
+        String date = "Tue, 02 Jan 2001 00:00:00 GMT";
+        origin.page("/ims.txt", "text/plain", "kept", "Last-Modified", date);
+        get(origin.url("/ims.txt"));
+        cachedHeader(cacheFile(origin.port, "/ims.txt"));
+        String answer = get(origin.url("/ims.txt"), "Pragma: no-cache\r\nIf-Modified-Since: " + date + "\r\n");
+        assertTrue(answer, statusLine(answer).startsWith("HTTP/1.1 304"));
+        answer = get(origin.url("/ims.txt"), "Pragma: no-cache\r\nIf-Modified-Since: Mon, 01 Jan 2001 00:00:00 GMT\r\n");
+        assertEquals("kept", body(answer));
+    }
+
+    @Test
     public void pagesAskedForAtOnceAreCachedWhole() throws Exception {
         List<String> paths = new ArrayList<>(), answers = Collections.synchronizedList(new ArrayList<>());
         List<Thread> clients = new ArrayList<>();

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -19,7 +22,7 @@ public class HtmlActionTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        start("backupMode=true");
+        start("backupMode=true", "tmpBufferMemoryMode=false");
         origin = new Origin();
     }
 
@@ -102,6 +105,24 @@ public class HtmlActionTest {
     }
 
     @Test
+    public void reloadedLinkIndexLeavesNoBufferFileOpen() throws Exception {
+        origin.page("/f.html", "text/html", "<a href=\"n.html\">N</a>");
+        get(origin.url("/f.html") + "HTMLACTION?action=LinkIndex");
+        cachedHeader(cacheFile(origin.port, "/f.html"));
+        get(origin.url("/f.html") + "HTMLACTION?action=LinkIndex", "Pragma: no-cache\r\n");
+        File tmp = new File(home, "data/tmp");
+        waitFor(() -> tmp.list().length == 0);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                Path file = Files.readSymbolicLink(fd.toPath());
+                assertFalse(file.toString(), file.startsWith(tmp.toPath()));
+            } catch (NoSuchFileException e) {
+                // closed since listed
+            }
+        }
+    }
+
+    @Test
     public void addReserveListSavesTheURL() throws Exception {
         origin.page("/a.html", "text/html", "a");
         origin.page("/b.html", "text/html", "b");
@@ -119,5 +140,7 @@ public class HtmlActionTest {
                 + "\">A</A>\r\n</DL><p>\r\n", read(new File(dir, "t.html")));
         get(origin.url("/a.html") + "HTMLACTION?action=AddReserveList&reserveListFile=../x.txt");
         assertEquals(origin.url("/a.html") + "\n", read(new File(dir, "x.txt")));
+        get(origin.url("/a.html") + "HTMLACTION?action=AddReserveList&reserveListFile=t.html&title=100%");
+        assertTrue(read(new File(dir, "t.html")).contains("\">100%</A>"));
     }
 }

@@ -102,12 +102,19 @@ public class MultipleOutputStream extends OutputStream {
      * Closes this stream and all the internal OutputStreams.
      */
     public synchronized void close() throws IOException {
+        IOException error = null;
         Enumeration e = streams.elements();
         while(e.hasMoreElements()) {
             OutputStream out = (OutputStream)e.nextElement();
-            // If a close throws, the streams after it are left open.
-            out.close();
+            // If a close throws, the streams after it are still closed; the first error is thrown
+            // at the end.
+            try {
+                out.close();
+            } catch (IOException ex) {
+                if (error == null) error = ex;
+            }
         }
+        if (error != null) throw error;
     }
 
     /**
