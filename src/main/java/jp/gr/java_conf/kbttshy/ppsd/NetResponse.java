@@ -267,8 +267,11 @@ public abstract class NetResponse extends ResponseOut {
 		}
 		InputStream bisIn = new BufferedInputStream(getBodyInputStream());
 		OutputStream OutputStream = request.getHTTPFile().getBodyOutputStream(backupFlag);
-		new Relay(bisIn, OutputStream);
-		OutputStream.close();
+		try {
+			new Relay(bisIn, OutputStream);
+		} finally {
+			OutputStream.close();
+		}
 	}
 	
 	protected void finalize() {

@@ -737,11 +737,14 @@ public class HTTPFile {
 	try {
 	    OutputStream output;
 	    output = getHeaderOutputStream();
-	    new Relay(responseHeader.getInputStream(), output);
-	    if (informationHeader.dataExist()) {
-		new Relay(informationHeader.getInputStream(), output);
+	    try {
+		new Relay(responseHeader.getInputStream(), output);
+		if (informationHeader.dataExist()) {
+		    new Relay(informationHeader.getInputStream(), output);
+		}
+	    } finally {
+		output.close();
 	    }
-	    output.close();
 	} catch(IOException e) {
 	}
     }
