@@ -472,9 +472,9 @@ public class FTPConnection {
 			int len;
 			while ((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									callBack.call(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									callBack.call(chunk);
 								} else
 									callBack.call(bytes);
 
@@ -503,9 +503,9 @@ public class FTPConnection {
 			int len;
 			while ((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									callBack.call(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									callBack.call(chunk);
 								} else
 									callBack.call(bytes);
 
@@ -559,9 +559,9 @@ public class FTPConnection {
 			int len;
 			while((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									out.write(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									out.write(chunk);
 								} else
 									out.write(bytes);
 
@@ -590,10 +590,10 @@ public class FTPConnection {
 			int len;
 			while((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									out.write(bytes2);
-									callBack.call(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									out.write(chunk);
+									callBack.call(chunk);
 								} else {
 									out.write(bytes);
 									callBack.call(bytes);
@@ -623,9 +623,9 @@ public class FTPConnection {
 			int len;
 			while((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									out.write(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									out.write(chunk);
 								} else
 									out.write(bytes);
 
@@ -655,10 +655,10 @@ public class FTPConnection {
 			int len;
 			while((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									out.write(bytes2);
-									callBack.call(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									out.write(chunk);
+									callBack.call(chunk);
 								} else {
 									out.write(bytes);
 									callBack.call(bytes);
