@@ -278,11 +278,11 @@ public class FTPConnection {
 	 */
 	protected void sendPort(String host, int port) throws FTPException, IOException {
 		StringBuffer buff = new StringBuffer("PORT ");
-		Vector vv = new Vector();
-		vv.addElement(host);
-		vv.addElement(String.valueOf(port / 256));
-		vv.addElement(String.valueOf(port % 256));
-		Enumeration enu = vv.elements();
+		Vector parts = new Vector();
+		parts.addElement(host);
+		parts.addElement(String.valueOf(port / 256));
+		parts.addElement(String.valueOf(port % 256));
+		Enumeration enu = parts.elements();
 		if(enu.hasMoreElements()) buff.append((String)(enu.nextElement()));
 		while(enu.hasMoreElements()) {
 			buff.append(",");
