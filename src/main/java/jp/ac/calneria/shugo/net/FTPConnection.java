@@ -248,8 +248,7 @@ public class FTPConnection {
 			sockOut.write(CRLF);
 			logOut.write(cmd.getBytes());
 			logOut.write(lineSeparatorByteArray);
-			String response = getResponse();
-			return response;
+			return getResponse();
 		}
 	}
 
