@@ -17,8 +17,8 @@ public class MessageQueue {
     return queue.size();
   }
 
-  public synchronized void send(Object obj) {
-    queue.addElement(obj);
+  public synchronized void send(Object message) {
+    queue.addElement(message);
     // Every waiter wakes, but each one re-checks the queue size, so only one takes each message.
     notifyAll();
   }
@@ -31,9 +31,9 @@ public class MessageQueue {
       catch(InterruptedException ignored) {
       }
     }
-    Object obj = queue.elementAt( 0 );
+    Object message = queue.elementAt( 0 );
     queue.removeElementAt( 0 );
-    return obj;
+    return message;
   }
 
 }
