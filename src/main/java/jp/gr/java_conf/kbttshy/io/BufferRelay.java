@@ -45,13 +45,13 @@ public class BufferRelay {
 		}
 		buffer = new ByteArrayOutputStream(buffer_size);
 
-		byte[] tmp = new byte[1024];
+		byte[] chunk = new byte[1024];
 		int readSize;
 		// Copies until end of stream in reads of up to 1024 bytes, keeping every relayed byte in
 		// memory, so length() equals the bytes copied.
-		while ((readSize = in.read(tmp)) >= 0) {
-			out.write(tmp, 0, readSize);
-			buffer.write(tmp, 0, readSize);
+		while ((readSize = in.read(chunk)) >= 0) {
+			out.write(chunk, 0, readSize);
+			buffer.write(chunk, 0, readSize);
 		}
 	}
 

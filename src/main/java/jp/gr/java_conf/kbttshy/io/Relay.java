@@ -34,12 +34,12 @@ public class Relay {
 		if (buffer_size <= 0) {
 			buffer_size = 1024;
 		}
-		byte[] tmp = new byte[1024];
+		byte[] chunk = new byte[1024];
 		int readSize;
 		// Copies until end of stream in reads of up to 1024 bytes, flushing after each chunk;
 		// neither stream is closed here.
-		while ((readSize = in.read(tmp)) >= 0) {
-			out.write(tmp, 0, readSize);
+		while ((readSize = in.read(chunk)) >= 0) {
+			out.write(chunk, 0, readSize);
 			out.flush();
 		}
 	}
