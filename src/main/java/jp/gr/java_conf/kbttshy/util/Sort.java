@@ -39,7 +39,7 @@ public class Sort {
     this.compare = compare;
     objectArray = new Object[vector.size()];
     vector.copyInto(objectArray);
-    sort1(objectArray, 0, objectArray.length - 1);
+    sortByCompare(objectArray, 0, objectArray.length - 1);
   }
 
   /**
@@ -48,10 +48,10 @@ public class Sort {
   public Sort(Object[] array, Compare compare) {
     this.compare = compare;
     this.objectArray = array;
-    sort1(objectArray, 0, objectArray.length - 1);
+    sortByCompare(objectArray, 0, objectArray.length - 1);
   }
 
-  private void sort1(Object[] array, int left, int right) {
+  private void sortByCompare(Object[] array, int left, int right) {
     if (left >= right) {
       return;
     }
@@ -64,8 +64,8 @@ public class Sort {
       }
     }
     swap(array, left, last);
-    sort1(array, left, last - 1);
-    sort1(array, last + 1, right);
+    sortByCompare(array, left, last - 1);
+    sortByCompare(array, last + 1, right);
   }
 
   private void swap(Object[] array, int i, int j) {
