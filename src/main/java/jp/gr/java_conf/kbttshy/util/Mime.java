@@ -18,8 +18,6 @@ public class Mime {
 
     // mimeエンコード
     public static String mimeenc(String line) {
-        StringBuffer dupbuf = new StringBuffer(100);
-
         byte[] jis = null;
         try {
             jis = line.getBytes("JIS");
