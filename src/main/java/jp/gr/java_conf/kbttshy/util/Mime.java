@@ -67,9 +67,9 @@ public class Mime {
         // The head piece becomes 68 + 7 = 75 characters. The rest is checked again, so no piece is
         // longer than 75.
         if ( mimei.length() > 75 ) {
-            String mime1 = mimei.substring(0, 68) + "GyhC?= ";
-            String mime2 = "=?ISO-2022-JP?B?GyRC" + mimei.substring(68);
-            return mime1 + checkLength(mime2);
+            String head = mimei.substring(0, 68) + "GyhC?= ";
+            String rest = "=?ISO-2022-JP?B?GyRC" + mimei.substring(68);
+            return head + checkLength(rest);
         }
         else {
             return mimei;
