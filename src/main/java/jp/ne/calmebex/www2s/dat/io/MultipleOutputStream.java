@@ -43,8 +43,7 @@ public class MultipleOutputStream extends OutputStream {
     public MultipleOutputStream(OutputStream[] outarray) {
         this.streams = new Vector();
         for ( int i=0; i<outarray.length; i++ ) {
-            OutputStream out = outarray[i];
-            streams.addElement(out);
+            streams.addElement(outarray[i]);
         }
     }
 
