@@ -248,8 +248,7 @@ public class FTPConnection {
 			sockOut.write(CRLF);
 			logOut.write(cmd.getBytes());
 			logOut.write(lineSeparatorByteArray);
-			String response = getResponse();
-			return response;
+			return getResponse();
 		}
 	}
 
@@ -278,11 +277,11 @@ public class FTPConnection {
 	 */
 	protected void sendPort(String host, int port) throws FTPException, IOException {
 		StringBuffer buff = new StringBuffer("PORT ");
-		Vector vv = new Vector();
-		vv.addElement(host);
-		vv.addElement(String.valueOf(port / 256));
-		vv.addElement(String.valueOf(port % 256));
-		Enumeration enu = vv.elements();
+		Vector parts = new Vector();
+		parts.addElement(host);
+		parts.addElement(String.valueOf(port / 256));
+		parts.addElement(String.valueOf(port % 256));
+		Enumeration enu = parts.elements();
 		if(enu.hasMoreElements()) buff.append((String)(enu.nextElement()));
 		while(enu.hasMoreElements()) {
 			buff.append(",");
@@ -472,9 +471,9 @@ public class FTPConnection {
 			int len;
 			while ((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									callBack.call(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									callBack.call(chunk);
 								} else
 									callBack.call(bytes);
 
@@ -503,9 +502,9 @@ public class FTPConnection {
 			int len;
 			while ((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									callBack.call(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									callBack.call(chunk);
 								} else
 									callBack.call(bytes);
 
@@ -559,9 +558,9 @@ public class FTPConnection {
 			int len;
 			while((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									out.write(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									out.write(chunk);
 								} else
 									out.write(bytes);
 
@@ -590,10 +589,10 @@ public class FTPConnection {
 			int len;
 			while((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									out.write(bytes2);
-									callBack.call(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									out.write(chunk);
+									callBack.call(chunk);
 								} else {
 									out.write(bytes);
 									callBack.call(bytes);
@@ -623,9 +622,9 @@ public class FTPConnection {
 			int len;
 			while((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									out.write(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									out.write(chunk);
 								} else
 									out.write(bytes);
 
@@ -655,10 +654,10 @@ public class FTPConnection {
 			int len;
 			while((len = in.read(bytes)) > 0) {
 								if (len < blockSize) {
-									byte[] bytes2 = new byte[len];
-									System.arraycopy(bytes, 0, bytes2, 0, len);
-									out.write(bytes2);
-									callBack.call(bytes2);
+									byte[] chunk = new byte[len];
+									System.arraycopy(bytes, 0, chunk, 0, len);
+									out.write(chunk);
+									callBack.call(chunk);
 								} else {
 									out.write(bytes);
 									callBack.call(bytes);
