@@ -97,13 +97,13 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 	private void init() {
 		PropertyDescriptor[] properties = new PropertyDescriptor[0];
 		try {
-			BeanInfo bi = Introspector.getBeanInfo(getClass());
-			properties = bi.getPropertyDescriptors();
+			BeanInfo beanInfo = Introspector.getBeanInfo(getClass());
+			properties = beanInfo.getPropertyDescriptors();
 		} catch (IntrospectionException ex) {
 			System.err.println(getClass().getName() + ": Couldn't introspect");
 		}
 
-		Vector v = new Vector();
+		Vector propertyVector = new Vector();
 		for (int i=0;i<properties.length;i++) {
 
 			Method getter = properties[i].getReadMethod();
@@ -123,7 +123,7 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 			}
 
 			hashtable.put(property.getDisplayName(),property);
-			v.addElement(property);
+			propertyVector.addElement(property);
 
 			// remember the default value of each property
 			try {
@@ -140,7 +140,7 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 		}
 		// Sorted by display name with String.compareTo, so print, write and save emit keys in
 		// alphabetical order.
-		sortedVector = new Sort(v,new Compare() {
+		sortedVector = new Sort(propertyVector,new Compare() {
 			public int compare(Object object1,Object object2) {
 				return ((PropertyDescriptor)object1).getDisplayName().compareTo(((PropertyDescriptor)object2).getDisplayName());
 			}
@@ -384,8 +384,8 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 		final PropertySheet propertySheet = new PropertySheet(base,target);
 
 		base.getContentPane().add("Center",propertySheet);
-		JPanel p = new JPanel();
-		p.setLayout(new FlowLayout(FlowLayout.CENTER,15,5));
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER,15,5));
 		JButton loadButton = new JButton("Load");
 		// After loading, the target is set again so the sheet shows the reloaded values.
 		loadButton.addActionListener(new ActionListener() {
@@ -400,7 +400,7 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 				}
 			}
 		});
-		p.add(loadButton);
+		buttonPanel.add(loadButton);
 
 		JButton saveButton = new JButton("Save");
 		saveButton.addActionListener(new ActionListener() {
@@ -412,7 +412,7 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 				}
 			}
 		});
-		p.add(saveButton);
+		buttonPanel.add(saveButton);
 
 		JButton restartButton = new JButton("Restart");
 		restartButton.addActionListener(new ActionListener() {
@@ -420,9 +420,9 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 				restart();
 			}
 		});
-		p.add(restartButton);
+		buttonPanel.add(restartButton);
 
-		base.getContentPane().add("South",p);
+		base.getContentPane().add("South",buttonPanel);
 		base.pack();
 
 		base.show();
@@ -460,10 +460,10 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 	private PropertyEditor getPropertyEditor(PropertyDescriptor property) {
 		Class type = property.getPropertyType();
 		PropertyEditor propertyEditor = null;
-		Class pec = property.getPropertyEditorClass();
-		if (pec != null) {
+		Class editorClass = property.getPropertyEditorClass();
+		if (editorClass != null) {
 			try {
-				propertyEditor = (PropertyEditor)pec.newInstance();
+				propertyEditor = (PropertyEditor)editorClass.newInstance();
 			} catch (Exception ex) {
 				return null;
 			}
