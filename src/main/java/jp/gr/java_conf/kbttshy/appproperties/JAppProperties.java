@@ -232,7 +232,7 @@ public abstract class JAppProperties implements Serializable,Cloneable {
 		Enumeration enumeration = prop.propertyNames();
 		while (enumeration.hasMoreElements()) {
 			String key = (String)enumeration.nextElement();
-			PropertyDescriptor property = (PropertyDescriptor)getPropertyDescriptor(key);
+			PropertyDescriptor property = getPropertyDescriptor(key);
 			if (property == null)
 				continue;
 
