@@ -88,8 +88,7 @@ public class FileEditor
             // itself from its parent either way.
             if (ev.getActionCommand().equals("ApproveSelection"))
             {
-                String tmpFile = getSelectedFile().toString();
-                editor.setAsText(tmpFile);
+                editor.setAsText(getSelectedFile().toString());
             }
             getParent().remove(this);
         }
