@@ -77,14 +77,7 @@ public abstract class AppProperties
         this.title = title;
         setPropertyFile(propertyFile);
         // File properties are edited with FileEditor
-        java.beans.PropertyEditorManager.registerEditor(
-            fileClass == null
-                ? (fileClass = classForName("java.io.File"))
-                : fileClass,
-            fileEditorClass == null
-                ? (fileEditorClass =
-                    classForName("jp.gr.java_conf.kbttshy.appproperties.FileEditor"))
-                : fileEditorClass);
+        java.beans.PropertyEditorManager.registerEditor(File.class, FileEditor.class);
     }
 
     private void setPropertyFile(String propertyFile)
@@ -532,25 +525,6 @@ public abstract class AppProperties
         if (propertyEditor == null)
             propertyEditor = PropertyEditorManager.findEditor(type);
         return propertyEditor;
-    }
-
-    /**
-     * Filled on first construction and reused by later instances.
-     */
-    static Class fileClass;
-    static Class fileEditorClass;
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // Turns a missing class into an Error, so the constructor fails outright if FileEditor
-            // cannot be loaded.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
