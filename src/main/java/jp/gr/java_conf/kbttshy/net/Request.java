@@ -62,17 +62,17 @@ public class Request extends RequestMessage {
 	}
 
 	private static byte[] readBody(InputStream in, int len) throws IOException {
-		byte[] tmp = new byte[8192];
-		ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(len, tmp.length));
+		byte[] chunk = new byte[8192];
+		ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(len, chunk.length));
 		int remaining = len;
 		// Reads exactly len bytes in chunks of at most 8192; input that ends early throws
 		// EOFException.
 		while (remaining > 0) {
-			int readSize = in.read(tmp, 0, Math.min(tmp.length, remaining));
+			int readSize = in.read(chunk, 0, Math.min(chunk.length, remaining));
 			if (readSize < 0) {
 				throw new EOFException();
 			}
-			body.write(tmp, 0, readSize);
+			body.write(chunk, 0, readSize);
 			remaining -= readSize;
 		}
 		return body.toByteArray();
