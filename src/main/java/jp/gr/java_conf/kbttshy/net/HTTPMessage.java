@@ -19,11 +19,11 @@ public abstract class HTTPMessage {
 	public final int getContentLength() {
 		// An empty header value counts as length 0; a non-numeric value throws
 		// NumberFormatException.
-		String clstr = getHeader().getField("Content-Length");
-		if (clstr.equals("")) {
+		String contentLength = getHeader().getField("Content-Length");
+		if (contentLength.equals("")) {
 			return 0;
 		} else{
-			return Integer.parseInt(clstr);
+			return Integer.parseInt(contentLength);
 		}
 	}
 
