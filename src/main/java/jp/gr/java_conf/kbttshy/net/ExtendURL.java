@@ -27,13 +27,13 @@ public class ExtendURL {
 		}
 		if (st.hasMoreTokens()) { // 「？」通知
 
-			String temp = st.nextToken();
+			String token = st.nextToken();
 			if (st.hasMoreTokens()) {
-				temp = st.nextToken();
+				token = st.nextToken();
 			} else{
-				temp = "";
+				token = "";
 			}
-			return analyzeParamater(temp);
+			return analyzeParamater(token);
 
 		} else{
 			return null;
@@ -51,9 +51,9 @@ public class ExtendURL {
 		String name = "";
 		String value = "";
 		while (st.hasMoreTokens()) {
-			String temp = st.nextToken();
+			String token = st.nextToken();
 
-			if (temp.equals("&")) {
+			if (token.equals("&")) {
 				isName = true;
 				isValue = false;
 				prop.put(name, value);
@@ -62,7 +62,7 @@ public class ExtendURL {
 				continue;
 			}
 
-			if (temp.equals("=")) {
+			if (token.equals("=")) {
 				if (isName) {
 					isName = false;
 					isValue = false;
@@ -73,12 +73,12 @@ public class ExtendURL {
 			}
 
 			if (isName) {
-				name = decoder(temp);
+				name = decoder(token);
 				isName = false;
 			}
 
 			if (isValue) {
-				value = decoder(temp);
+				value = decoder(token);
 				isValue = false;
 			}
 		}
