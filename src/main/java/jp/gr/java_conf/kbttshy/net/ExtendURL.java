@@ -40,12 +40,12 @@ public class ExtendURL {
 		}
 	}
 
-	public static Properties analyzeParamater(String url) {
+	public static Properties analyzeParamater(String query) {
 		Properties prop = new Properties();
 
 		// E.g. "a=1&b=x%20y" gives a=1 and b="x y". A pair is stored at each '&', and at the end
 		// only if its name is non-empty.
-		StringTokenizer st = new StringTokenizer(url, "&=", true);
+		StringTokenizer st = new StringTokenizer(query, "&=", true);
 		boolean isName = true;
 		boolean isValue = false;
 		String name = "";
