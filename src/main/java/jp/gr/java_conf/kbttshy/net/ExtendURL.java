@@ -97,10 +97,10 @@ public class ExtendURL {
 		for (int j = 0; j < s.length; j++) {
 			s[i] = s[j];
 			if (s[i] == '%' && j + 2 < s.length) {
-				char[] cod2buf = { ' ', ' ' };
-				cod2buf[0] = s[j + 1];
-				cod2buf[1] = s[j + 2];
-				s[i] = x2c(cod2buf);
+				char[] hexDigits = { ' ', ' ' };
+				hexDigits[0] = s[j + 1];
+				hexDigits[1] = s[j + 2];
+				s[i] = x2c(hexDigits);
 				j += 2;
 			} else if (s[i] == '+') {
 				s[i] = ' ';
