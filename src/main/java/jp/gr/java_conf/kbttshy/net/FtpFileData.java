@@ -16,9 +16,9 @@ public class FtpFileData {
 	/**
 	 * Values are stored exactly as given, with no validation, and never changed afterwards.
 	 */
-	public FtpFileData(String name, boolean d, long size) {
+	public FtpFileData(String name, boolean directory, long size) {
 		this.name = name;
-		this.directoryFlag = d;
+		this.directoryFlag = directory;
 		this.size = size;
 	}
 
