@@ -27,33 +27,33 @@ public class ExtendURL {
 		}
 		if (st.hasMoreTokens()) { // 「？」通知
 
-			String temp = st.nextToken();
+			String token = st.nextToken();
 			if (st.hasMoreTokens()) {
-				temp = st.nextToken();
+				token = st.nextToken();
 			} else{
-				temp = "";
+				token = "";
 			}
-			return analyzeParamater(temp);
+			return analyzeParamater(token);
 
 		} else{
 			return null;
 		}
 	}
 
-	public static Properties analyzeParamater(String url) {
+	public static Properties analyzeParamater(String query) {
 		Properties prop = new Properties();
 
 		// E.g. "a=1&b=x%20y" gives a=1 and b="x y". A pair is stored at each '&', and at the end
 		// only if its name is non-empty.
-		StringTokenizer st = new StringTokenizer(url, "&=", true);
+		StringTokenizer st = new StringTokenizer(query, "&=", true);
 		boolean isName = true;
 		boolean isValue = false;
 		String name = "";
 		String value = "";
 		while (st.hasMoreTokens()) {
-			String temp = st.nextToken();
+			String token = st.nextToken();
 
-			if (temp.equals("&")) {
+			if (token.equals("&")) {
 				isName = true;
 				isValue = false;
 				prop.put(name, value);
@@ -62,7 +62,7 @@ public class ExtendURL {
 				continue;
 			}
 
-			if (temp.equals("=")) {
+			if (token.equals("=")) {
 				if (isName) {
 					isName = false;
 					isValue = false;
@@ -73,12 +73,12 @@ public class ExtendURL {
 			}
 
 			if (isName) {
-				name = decoder(temp);
+				name = decoder(token);
 				isName = false;
 			}
 
 			if (isValue) {
-				value = decoder(temp);
+				value = decoder(token);
 				isValue = false;
 			}
 		}
@@ -97,10 +97,10 @@ public class ExtendURL {
 		for (int j = 0; j < s.length; j++) {
 			s[i] = s[j];
 			if (s[i] == '%' && j + 2 < s.length) {
-				char[] cod2buf = { ' ', ' ' };
-				cod2buf[0] = s[j + 1];
-				cod2buf[1] = s[j + 2];
-				s[i] = x2c(cod2buf);
+				char[] hexDigits = { ' ', ' ' };
+				hexDigits[0] = s[j + 1];
+				hexDigits[1] = s[j + 2];
+				s[i] = x2c(hexDigits);
 				j += 2;
 			} else if (s[i] == '+') {
 				s[i] = ' ';
