@@ -627,12 +627,12 @@ public class HTTPFile {
 	    case -1:
 		hostPortName = hostName;
 		break;
-	    case 80:
+	    case DefaultHTTPPortNo:
 		if (protocol.equals("http")) {
 		    hostPortName = hostName;
 		}
 		break;
-	    case 21:
+	    case DefaultFTPPortNo:
 		if (protocol.equals("ftp")) {
 		    hostPortName = hostName;
 		}
