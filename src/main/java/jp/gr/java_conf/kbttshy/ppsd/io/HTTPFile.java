@@ -75,7 +75,7 @@ public class HTTPFile {
 
     public static synchronized HTTPFile getHTTPFile(String urlString, byte[] buffer) {
 	HTTPFile httpFile;
-	httpFile = getHTTPFile2(urlString, buffer);
+	httpFile = createHTTPFile(urlString, buffer);
 	if (httpFile == null) return null;
 	if (httpFileTable == null) return httpFile;
 	HTTPFile tmp;
@@ -88,11 +88,11 @@ public class HTTPFile {
 	return httpFile;
     }
 
-    private static HTTPFile getHTTPFile2(String urlString) {
-	return getHTTPFile2(urlString, null);
+    private static HTTPFile createHTTPFile(String urlString) {
+	return createHTTPFile(urlString, null);
     }
 
-    private static HTTPFile getHTTPFile2(String urlString, byte[] buffer) {
+    private static HTTPFile createHTTPFile(String urlString, byte[] buffer) {
 	HTTPFile httpFile;
 	try {
 	    httpFile = new HTTPFile(urlString, buffer);
@@ -428,7 +428,7 @@ public class HTTPFile {
 		return urlString;
 	    }
 	    public Object nextElement() {
-		return getHTTPFile2(httpFileCode);
+		return createHTTPFile(httpFileCode);
 	    }
 	};
     }
