@@ -78,12 +78,12 @@ public class HTTPFile {
 	httpFile = createHTTPFile(urlString, buffer);
 	if (httpFile == null) return null;
 	if (httpFileTable == null) return httpFile;
-	HTTPFile tmp;
-	tmp = (HTTPFile)httpFileTable.get(httpFile.getURLString());
-	if (tmp == null) {
+	HTTPFile cached;
+	cached = (HTTPFile)httpFileTable.get(httpFile.getURLString());
+	if (cached == null) {
 	    httpFileTable.put(httpFile.getURLString(), httpFile);
 	} else {
-	    httpFile = tmp;
+	    httpFile = cached;
 	}
 	return httpFile;
     }
