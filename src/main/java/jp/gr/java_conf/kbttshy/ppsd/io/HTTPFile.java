@@ -75,24 +75,24 @@ public class HTTPFile {
 
     public static synchronized HTTPFile getHTTPFile(String urlString, byte[] buffer) {
 	HTTPFile httpFile;
-	httpFile = getHTTPFile2(urlString, buffer);
+	httpFile = createHTTPFile(urlString, buffer);
 	if (httpFile == null) return null;
 	if (httpFileTable == null) return httpFile;
-	HTTPFile tmp;
-	tmp = (HTTPFile)httpFileTable.get(httpFile.getURLString());
-	if (tmp == null) {
+	HTTPFile cached;
+	cached = (HTTPFile)httpFileTable.get(httpFile.getURLString());
+	if (cached == null) {
 	    httpFileTable.put(httpFile.getURLString(), httpFile);
 	} else {
-	    httpFile = tmp;
+	    httpFile = cached;
 	}
 	return httpFile;
     }
 
-    private static HTTPFile getHTTPFile2(String urlString) {
-	return getHTTPFile2(urlString, null);
+    private static HTTPFile createHTTPFile(String urlString) {
+	return createHTTPFile(urlString, null);
     }
 
-    private static HTTPFile getHTTPFile2(String urlString, byte[] buffer) {
+    private static HTTPFile createHTTPFile(String urlString, byte[] buffer) {
 	HTTPFile httpFile;
 	try {
 	    httpFile = new HTTPFile(urlString, buffer);
@@ -428,7 +428,7 @@ public class HTTPFile {
 		return urlString;
 	    }
 	    public Object nextElement() {
-		return getHTTPFile2(httpFileCode);
+		return createHTTPFile(httpFileCode);
 	    }
 	};
     }
@@ -627,12 +627,12 @@ public class HTTPFile {
 	    case -1:
 		hostPortName = hostName;
 		break;
-	    case 80:
+	    case DefaultHTTPPortNo:
 		if (protocol.equals("http")) {
 		    hostPortName = hostName;
 		}
 		break;
-	    case 21:
+	    case DefaultFTPPortNo:
 		if (protocol.equals("ftp")) {
 		    hostPortName = hostName;
 		}
