@@ -83,29 +83,29 @@ public class Expire
             }catch (java.lang.NumberFormatException e) {
                 accessCounter = 0;
             }
-            String s = parametersProp.getProperty("backupOnlyMode");
-            if (s == null) {
+            String backupOnly = parametersProp.getProperty("backupOnlyMode");
+            if (backupOnly == null) {
                 backupOnlyMode = false;
-            } else if(s.equals("true")) {
+            } else if(backupOnly.equals("true")) {
                 backupOnlyMode = true;
             } else {
                 backupOnlyMode = false;
             }
 
-            String s3 = parametersProp.getProperty("plusFixedMode");
-            if (s3 == null) {
+            String plusFixed = parametersProp.getProperty("plusFixedMode");
+            if (plusFixed == null) {
                 plusFixedMode = false;
-            } else if(s3.equals("true")) {
+            } else if(plusFixed.equals("true")) {
                 plusFixedMode = true;
             } else {
                 plusFixedMode = false;
             }
 
 
-            String s2 = parametersProp.getProperty("debugMode");
-            if (s2 == null) {
+            String debug = parametersProp.getProperty("debugMode");
+            if (debug == null) {
                 debugMode = false;
-            } else if(s2.equals("true")) {
+            } else if(debug.equals("true")) {
                 debugMode = true;
             } else {
                 debugMode = false;
