@@ -57,7 +57,7 @@ public class NotFound extends ResponseOut{
     StringBuffer message = new StringBuffer();
 
     message.append("<HTML><HEAD><TITLE>404</TITLE></HEAD><BODY><BR>");
-    message.append("<H1>"+Integer.toString(404)+
+    message.append("<H1>"+ResponseStatus.NOTFOUND+
                    " Not Found</H1>");
     message.append(NotConnect.escapeHtml(consoleErrorMessage)+"<BR>");
     message.append("URL = " + NotConnect.escapeHtml(request.getURLString()));
