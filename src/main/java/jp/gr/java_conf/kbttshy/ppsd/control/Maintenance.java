@@ -67,35 +67,35 @@ public class Maintenance
             // D: 対象ファイル、F: 固定指定、H: 固定解除指定
             Enumeration enumeration = parametersProp.propertyNames();
             while(enumeration.hasMoreElements()){
-                String pName = null;
+                String name = null;
                 boolean fixedFlag = false;
                 String key = (String)enumeration.nextElement();
                 if (key.charAt(0)== 'D') {
-                    pName = parametersProp.getProperty(key);
+                    name = parametersProp.getProperty(key);
                 } else if(key.charAt(0)== 'F') {
                     fixedFlag = true;
                     String hKey = "H"+key.substring(1);
                     if (parametersProp.get(hKey) == null) {
-                        pName = parametersProp.getProperty(key);
+                        name = parametersProp.getProperty(key);
                     }
                 } else if(key.charAt(0)== 'H') {
                     fixedFlag = false;
                     String fKey = "F"+key.substring(1);
                     if (parametersProp.get(fKey) == null) {
-                        pName = parametersProp.getProperty(key);
+                        name = parametersProp.getProperty(key);
                     }
                 }
-                if (pName == null) {
+                if (name == null) {
                     continue;
                 }
-                if (hasParentSegment(base) || hasParentSegment(pName)) {
+                if (hasParentSegment(base) || hasParentSegment(name)) {
                     continue;
                 }
                 HTTPFile httpFile = null;
                 if (base == null || base.equals("")) {
-                    httpFile = HTTPFile.getHTTPFile(pName + ":/");
+                    httpFile = HTTPFile.getHTTPFile(name + ":/");
                 } else {
-                    httpFile = HTTPFile.getHTTPFile(base+"/"+pName);
+                    httpFile = HTTPFile.getHTTPFile(base+"/"+name);
                 }
 
                 if (httpFile == null) {
