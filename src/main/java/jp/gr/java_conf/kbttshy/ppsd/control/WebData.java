@@ -65,9 +65,9 @@ public class WebData extends ResponseOut{
 
     if (localFile == null || !localFile.exists() || !localFile.canRead()) {
       // fall back to a resource bundled with the classes
-      URL httpURL = getClass().getResource("public_html" + path);
+      URL resourceURL = getClass().getResource("public_html" + path);
 
-      if (httpURL == null) {
+      if (resourceURL == null) {
         validFlg = false;
         return;
       }
@@ -75,7 +75,7 @@ public class WebData extends ResponseOut{
       responseHeader = new ResponseHeader(ResponseStatus.OK, contentType);
       validFlg = true;
       try {
-        InputStream in =  httpURL.openStream();
+        InputStream in =  resourceURL.openStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
           new Relay(in, out);
