@@ -29,7 +29,7 @@ public class InformationHeader extends Header {
     private final String TITLE = "Title";
     private final String ACCESSCOUNTER = "Access-Counter";
     private final String FIX = "Fix";
-    private long urlLength;
+    private long bodyUpdateContentLength;
 
     /**
      * Any header read from a stream gets the PageInformation first line, whatever line was there.
@@ -181,11 +181,11 @@ public class InformationHeader extends Header {
      * Kept in a field, not as a header field, so it is not part of toString() output and not read
      * back from a stream.
      */
-    public void setBodyUpdateContentLength(long urlLength2) {
-        urlLength = urlLength2;
+    public void setBodyUpdateContentLength(long contentLength) {
+        bodyUpdateContentLength = contentLength;
     };
 
     public long getBodyUpdateContentLength() {
-        return urlLength;
+        return bodyUpdateContentLength;
     }
 }
