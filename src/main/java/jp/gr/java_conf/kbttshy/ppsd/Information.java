@@ -114,8 +114,8 @@ public class Information extends HTTPMessage implements URLItem {
     /**
      * Forwards to InformationHeader, which keeps the value in a field rather than a header field.
      */
-    public void setBodyUpdateContentLength(long urlLength) {
-        informationHeader.setBodyUpdateContentLength(urlLength);
+    public void setBodyUpdateContentLength(long contentLength) {
+        informationHeader.setBodyUpdateContentLength(contentLength);
     }
 
     public long getBodyUpdateContentLength() {
