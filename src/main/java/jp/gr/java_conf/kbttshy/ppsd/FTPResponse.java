@@ -107,11 +107,11 @@ public class FTPResponse extends NetResponse {
 	  s.append("</A>");
 	  s.append("<BR>\r\n");
 
-    boolean noFileFlag = false;//Addition"No files Found."	
+    boolean fileFoundFlag = false;//Addition"No files Found."	
     
     for (Enumeration enumeration = ftpGet.getDirectoryList().elements(); enumeration.hasMoreElements();) {
       FtpFileData fileData = (FtpFileData) enumeration.nextElement();
-      noFileFlag = true;//Addition"No files Found."
+      fileFoundFlag = true;//Addition"No files Found."
       String linkString = fileData.getName();
     	if ( fileData.isDirectory() )  {
         s.append("D ");
@@ -130,7 +130,7 @@ public class FTPResponse extends NetResponse {
 	  }
     
     // Addition"No files Found."
-    if ( ! noFileFlag ) {
+    if ( ! fileFoundFlag ) {
       s.append("No files Found.");
     }    
     
