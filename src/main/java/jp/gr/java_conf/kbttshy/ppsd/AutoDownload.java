@@ -312,8 +312,8 @@ public class AutoDownload extends URLDataImpl implements URLItem {
           	frameVector.addElement(data);
           }
           data.recurrsiveDown(stackDepth, stackDepthForSafety);
-        } catch ( Exception ioException ) {
-          ioException.printStackTrace();
+        } catch ( Exception exception ) {
+          exception.printStackTrace();
         }
       }
     }
