@@ -33,8 +33,7 @@ public class AllURLList {
 			String urlListCode = (String)e.nextElement();
 			File file = getFile(urlListCode);
 			if (file.exists()) {
-				URLList tmpURLList = new URLListFile(prop, urlListCode, file);
-				urlListTable.put(urlListCode, tmpURLList);
+				urlListTable.put(urlListCode, new URLListFile(prop, urlListCode, file));
 			}
 		}
 		
