@@ -46,15 +46,15 @@ public class LogFile {
 				CumulativeLogData cld = new CumulativeLogData(line);
 				if (cld.urlLogData == null || cld.getContentType() == null || ! cld.getContentType().isTextHtml())
 					continue;
-				CumulativeLogData cldHashtable 
+				CumulativeLogData storedCld 
 					= (CumulativeLogData)logTable.get(cld.getURL());
 				// A URL that appears more than once is merged: the first record stays in the table
 				// and later counts are added to it. For example, "u 3" then "u 2" gives 5.
-				if (cldHashtable == null) {
+				if (storedCld == null) {
 					logTable.put(cld.getURL(), cld);
 				}
 				else {
-					cldHashtable.plus(cld.getCumulativeNumber());
+					storedCld.plus(cld.getCumulativeNumber());
 				}
 			}
 			readFile.close();
@@ -65,8 +65,8 @@ public class LogFile {
 	 * The first call opens the file without append, which truncates it. Later calls keep writing
 	 * through the same auto-flushing writer.
 	 */
-	void write(URLItem URLLogData) {
-		CumulativeLogData fileCumulativeData = new CumulativeLogData(URLLogData);
+	void write(URLItem urlItem) {
+		CumulativeLogData fileCumulativeData = new CumulativeLogData(urlItem);
 		try {
 			if (logWriter == null) {
 				logWriter = new PrintWriter(new BufferedWriter(new FileWriter(file)),true);
@@ -91,15 +91,15 @@ public class LogFile {
 					CumulativeLogData c2 = (CumulativeLogData)o2;
 					
 					// ステータスでまず比較する。
-					int rCode1 = c1.getStatusCode().compare(c2.getStatusCode());
-					if ( rCode1 != 0 ) return rCode1;
+					int statusOrder = c1.getStatusCode().compare(c2.getStatusCode());
+					if ( statusOrder != 0 ) return statusOrder;
 					
 					// コンテントタイプの分類。text/htmlを先にする。
-					int rCode2 = c1.getContentType().toString().compareTo(c2.getContentType().toString());
-					if ( rCode2 != 0 ) { // 異なるコンテントタイプ。
+					int typeOrder = c1.getContentType().toString().compareTo(c2.getContentType().toString());
+					if ( typeOrder != 0 ) { // 異なるコンテントタイプ。
 						if (c1.getContentType().isTextHtml()) return -1;
 						if (c2.getContentType().isTextHtml()) return 1;
-						return rCode2;
+						return typeOrder;
 					} 
 					
 					// 累積数が同じだったら、URLの大きさだけで決まる。
@@ -172,8 +172,8 @@ public class LogFile {
 			return this.cumulativeNumber;
 		}
 		
-		void plus(int cumulativeNumber2) {
-			this.cumulativeNumber += cumulativeNumber2;
+		void plus(int addedNumber) {
+			this.cumulativeNumber += addedNumber;
 		}
 		
 		/**
