@@ -259,18 +259,18 @@ public abstract class NetResponse extends ResponseOut {
 	private void saveBody() throws IOException {
 		boolean backupFlag = prop.isBackupMode();
 		if (bufferFile != null) {
-			File backup = request.getHTTPFile().bodyRenameOutput(bufferFile, backupFlag);
+			File bodyFile = request.getHTTPFile().bodyRenameOutput(bufferFile, backupFlag);
 			// BufferFileの資源の活用ができた．
-			if (backup != null) return;
+			if (bodyFile != null) return;
 			// BufferFileの資源の活用ができなかった。
 			backupFlag = false;
 		}
 		InputStream bisIn = new BufferedInputStream(getBodyInputStream());
-		OutputStream OutputStream = request.getHTTPFile().getBodyOutputStream(backupFlag);
+		OutputStream bodyOut = request.getHTTPFile().getBodyOutputStream(backupFlag);
 		try {
-			new Relay(bisIn, OutputStream);
+			new Relay(bisIn, bodyOut);
 		} finally {
-			OutputStream.close();
+			bodyOut.close();
 		}
 	}
 	
