@@ -186,12 +186,12 @@ public abstract class NetResponse extends ResponseOut {
 	 * Shared by all instances and incremented under the class lock, so file names run 1, 2, 3…
 	 * without repeating within one run.
 	 */
-	static int no = 0;   // bufferFile名の連番。
+	static int bufferFileNo = 0;   // bufferFile名の連番。
 	
 	private static synchronized File makeTemporalyFile(File output) throws IOException {
 		// 一時ファイル名は連番でつける。
 		if (!output.exists()) output.mkdirs();
-		return new File(output, String.valueOf(++no));
+		return new File(output, String.valueOf(++bufferFileNo));
 	}
 	
 	/**
