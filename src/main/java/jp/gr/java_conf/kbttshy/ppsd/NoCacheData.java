@@ -35,8 +35,8 @@ public class NoCacheData extends ResponseOut {
 	 */
 	public InputStream getBodyInputStream() {
 		StringBuffer body = new StringBuffer("");
-		body.append("<HTML><HEAD><TITLE>" + 502 + "</TITLE></HEAD><BODY><BR>");
-		body.append("<H1>" + Integer.toString(502) +" Gateway Error</H1>");
+		body.append("<HTML><HEAD><TITLE>" + ResponseStatus.BADGATEWAY + "</TITLE></HEAD><BODY><BR>");
+		body.append("<H1>" + ResponseStatus.BADGATEWAY +" Gateway Error</H1>");
 		body.append("ppsd can't access URL and ppsd don't have cache of URL.<BR>");
 		body.append("URL = " + escapeHtml(request.getURLString()));
 		body.append("<FORM ACTION=\"http:/");

@@ -33,8 +33,8 @@ public class NotConnect extends ResponseOut {
 	 */
 	public InputStream getBodyInputStream() {
 		StringBuffer body = new StringBuffer("");
-		body.append("<HTML><HEAD><TITLE>" + 500 + "</TITLE></HEAD><BODY><BR>");
-		body.append("<H1>" + Integer.toString(500) +" Interanal Server Error</H1>");
+		body.append("<HTML><HEAD><TITLE>" + ResponseStatus.INTERNALSERVERERROR + "</TITLE></HEAD><BODY><BR>");
+		body.append("<H1>" + ResponseStatus.INTERNALSERVERERROR +" Interanal Server Error</H1>");
 		body.append("ppsd don't know the host or ppsd don't connect the host.<BR>");
 		body.append("URL = " + escapeHtml(request.getURLString()));
 		body.append(bodySignature());
