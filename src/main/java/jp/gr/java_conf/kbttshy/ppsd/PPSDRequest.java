@@ -62,10 +62,10 @@ public class PPSDRequest extends FilterRequest {
     String url = originalURL;
     int i = url.lastIndexOf('?');
     if (0 < i) {
-      String tmp = url.substring(0, i);
-      if (tmp.endsWith(this.prop.getHtmlActionString())) {
+      String beforeQuery = url.substring(0, i);
+      if (beforeQuery.endsWith(this.prop.getHtmlActionString())) {
         this.actionProp = ExtendURL.analyzeParamater(url.substring(i + 1));
-        url = tmp.substring(0, tmp.length() - this.prop.getHtmlActionString().length());
+        url = beforeQuery.substring(0, beforeQuery.length() - this.prop.getHtmlActionString().length());
       }
     }
     if (url.endsWith(this.prop.getOffLinePriorityConnectString())) {
