@@ -158,10 +158,10 @@ public class PermanentObject {
                 };
                 httpProxyServer.start();
             }
-            int tmpDownloadThreadNumber = prop.getDownloadThreadNumber();
-            if (downloadThreadNumber != tmpDownloadThreadNumber) {
+            int newDownloadThreadNumber = prop.getDownloadThreadNumber();
+            if (downloadThreadNumber != newDownloadThreadNumber) {
                 downloadServer.close();
-                downloadThreadNumber = tmpDownloadThreadNumber;
+                downloadThreadNumber = newDownloadThreadNumber;
                 downloadServer =
                                   new DownloadServer(0, downloadThreadNumber);
                 downloadServer.start();
