@@ -1,7 +1,6 @@
 package jp.gr.java_conf.kbttshy.ppsd;
 
 import java.net.Socket;
-import java.util.Date;
 
 import jp.gr.java_conf.kbttshy.net.Server;
 import jp.gr.java_conf.kbttshy.ppsd.control.BookmarkData;
@@ -192,7 +191,6 @@ public class PermanentObject {
      * so it overflows beyond about 596 hours.
      */
     final long getSleepTime() {
-        Date whenToDownload = new Date();
         String time = prop.getAutoDownloadTime();
         // "+HH:MM" の形式なら、その時間だけ待つ
         int plusIndex = time.indexOf("+");
@@ -200,8 +198,7 @@ public class PermanentObject {
             int colonIndex = time.indexOf(":");
             int hour   = Integer.parseInt(time.substring(plusIndex+1, colonIndex));
             int minute = Integer.parseInt(time.substring(colonIndex+1));
-            long sleepTime = (hour*60+minute)*60*1000;
-            return sleepTime;
+            return (hour*60+minute)*60*1000;
         }
         return 0;
     }    
