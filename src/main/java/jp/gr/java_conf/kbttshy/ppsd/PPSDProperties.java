@@ -552,8 +552,7 @@ public class PPSDProperties extends AppProperties {
   }
 
   protected Object clone() {
-    Object cloned = super.clone();
-    return cloned;
+    return super.clone();
   }
 
   /**
