@@ -132,12 +132,7 @@ public class PPSDProperties extends AppProperties {
     this.confDir = f.getAbsoluteFile().getParentFile();
     RelativeFileEditor.setRootDir(this.confDir);
 
-    PropertyEditorManager
-        .registerEditor(
-            relativeFileClass == null ? (relativeFileClass = classForName("jp.gr.java_conf.kbttshy.appproperties.RelativeFile"))
-                : relativeFileClass,
-            relativeFileEditorClass == null ? (relativeFileEditorClass = classForName("jp.gr.java_conf.kbttshy.appproperties.RelativeFileEditor"))
-                : relativeFileEditorClass);
+    PropertyEditorManager.registerEditor(RelativeFile.class, RelativeFileEditor.class);
   }
 
   public boolean isAddressCheckMode() {
@@ -562,19 +557,4 @@ public class PPSDProperties extends AppProperties {
     PPSDProperties ppsdProperties = new PPSDProperties("test", "/home/someuser/.ppsd/ppsd.conf.bak");
     ppsdProperties.show();
   }
-
-  /**
-   * クラス名からクラスを読み込む。<br>
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class relativeFileClass = null;
-
-  static Class relativeFileEditorClass = null;
 }
