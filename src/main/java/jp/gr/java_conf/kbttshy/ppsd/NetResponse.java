@@ -186,12 +186,12 @@ public abstract class NetResponse extends ResponseOut {
 	 * Shared by all instances and incremented under the class lock, so file names run 1, 2, 3…
 	 * without repeating within one run.
 	 */
-	static int no = 0;   // bufferFile名の連番。
+	static int bufferFileNo = 0;   // bufferFile名の連番。
 	
 	private static synchronized File makeTemporalyFile(File output) throws IOException {
 		// 一時ファイル名は連番でつける。
 		if (!output.exists()) output.mkdirs();
-		return new File(output, String.valueOf(++no));
+		return new File(output, String.valueOf(++bufferFileNo));
 	}
 	
 	/**
@@ -259,18 +259,18 @@ public abstract class NetResponse extends ResponseOut {
 	private void saveBody() throws IOException {
 		boolean backupFlag = prop.isBackupMode();
 		if (bufferFile != null) {
-			File backup = request.getHTTPFile().bodyRenameOutput(bufferFile, backupFlag);
+			File bodyFile = request.getHTTPFile().bodyRenameOutput(bufferFile, backupFlag);
 			// BufferFileの資源の活用ができた．
-			if (backup != null) return;
+			if (bodyFile != null) return;
 			// BufferFileの資源の活用ができなかった。
 			backupFlag = false;
 		}
 		InputStream bisIn = new BufferedInputStream(getBodyInputStream());
-		OutputStream OutputStream = request.getHTTPFile().getBodyOutputStream(backupFlag);
+		OutputStream bodyOut = request.getHTTPFile().getBodyOutputStream(backupFlag);
 		try {
-			new Relay(bisIn, OutputStream);
+			new Relay(bisIn, bodyOut);
 		} finally {
-			OutputStream.close();
+			bodyOut.close();
 		}
 	}
 	
