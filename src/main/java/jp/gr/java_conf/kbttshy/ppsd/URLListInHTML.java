@@ -113,7 +113,7 @@ public class URLListInHTML extends URLListImpl {
             }
         }
 
-        URLItemCollection tmpPureURLList = new PureURLList();
+        URLItemCollection selectedURLList = new PureURLList();
 
         for (Enumeration e=elements(); e.hasMoreElements(); ) {
             URLItemWrapper autoDownload = (URLItemWrapper) e.nextElement();
@@ -139,12 +139,12 @@ public class URLListInHTML extends URLListImpl {
                 }
             }
 
-            tmpPureURLList.put(autoDownload);
+            selectedURLList.put(autoDownload);
         }
 
         // From now on elements() returns only the kept items. reset() reloads the full anchor
         // list.
-        pureURLList = tmpPureURLList;
+        pureURLList = selectedURLList;
     }
 
     public boolean save() {
