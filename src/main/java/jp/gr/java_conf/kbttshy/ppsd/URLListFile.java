@@ -129,7 +129,7 @@ public class URLListFile extends URLListImpl {
                 message = textFileEdit();
             }
             // The whole list is built in memory first, then written over the file.
-            BufferedInputStream input = new BufferedInputStream(new ByteArrayInputStream(new String(message).getBytes(prop.getHtmlDisplayEncoding())));
+            BufferedInputStream input = new BufferedInputStream(new ByteArrayInputStream(message.getBytes(prop.getHtmlDisplayEncoding())));
             FileOutputStream fileOutputStream = new FileOutputStream(urlListFile);
             new Relay(input, fileOutputStream);
             input.close();
