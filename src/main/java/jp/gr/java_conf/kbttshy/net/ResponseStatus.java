@@ -45,7 +45,7 @@ public class ResponseStatus {
     
 	// ///// インスタンス変数 /////////////////////////////////////////////////////////
 	private String statusCode;
-    private String reasonPhase;
+    private String reasonPhrase;
 	
     private int valueForSort;	// 比較用の数字
 
@@ -71,9 +71,9 @@ public class ResponseStatus {
 		this(statusCode, "");
 	}
 	
-    private ResponseStatus(String statusCode, String reasonPhase) {
+    private ResponseStatus(String statusCode, String reasonPhrase) {
         this.statusCode = statusCode;
-        this.reasonPhase = reasonPhase;
+        this.reasonPhrase = reasonPhrase;
         // A non-numeric code throws NumberFormatException here, so getInstance stores nothing for
         // it.
         this.valueForSort = Integer.parseInt(statusCode);
@@ -81,8 +81,8 @@ public class ResponseStatus {
 
     
 	// ///// アクサスマソッド /////////////////////////////////////////////////////////
-	public String getReasonPhase() {
-        return reasonPhase;
+	public String getReasonPhrase() {
+        return reasonPhrase;
     }
 
     

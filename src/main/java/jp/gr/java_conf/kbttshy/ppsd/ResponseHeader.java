@@ -21,7 +21,7 @@ public class ResponseHeader extends Header {
 
     public ResponseHeader(ResponseStatus responseStatus, ContentType contentType) {
         super();
-        setFirstLine("HTTP/1.0 " + responseStatus + " " + responseStatus.getReasonPhase());
+        setFirstLine("HTTP/1.0 " + responseStatus + " " + responseStatus.getReasonPhrase());
         setField("Content-Type", contentType.toString());
     }
 
@@ -64,7 +64,7 @@ public class ResponseHeader extends Header {
     public void partialModify() {
         String contentRange = getField("Content-Range");
         String version = new StringTokenizer(getFirstLine(), " ").nextToken();
-        setFirstLine(version + " " + ResponseStatus.OK + " " + ResponseStatus.OK.getReasonPhase());
+        setFirstLine(version + " " + ResponseStatus.OK + " " + ResponseStatus.OK.getReasonPhrase());
         setField("Content-Length", contentRange.substring(contentRange.indexOf('/') + 1).trim());
         clearField("Content-Range");
     }
